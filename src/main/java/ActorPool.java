@@ -39,7 +39,7 @@ public final class ActorPool {
 			// range check, and typeIndices has only seven entries.
 			slotType[slot] = (byte)GameWorld.animFrame;
 		} else {
-			slotType[slot] = (byte)RandomUtil.nextInt(7);
+			slotType[slot] = (byte)MathUtil.random(7);
 		}
 
 		// data is read at indices 0, 1, 5 and 6, so it must hold at least seven values.

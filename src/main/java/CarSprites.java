@@ -90,12 +90,12 @@ public final class CarSprites {
 			// difference is negated before taking the angle.
 			if (entity[10] >= 1000) {
 				entity[10] = 0;
-				Vectors.subtract(velBuffer, GameEngine.shipPosition, entity);
+				VectorMath.subtract(velBuffer, GameEngine.shipPosition, entity);
 				velBuffer[1] = -velBuffer[1];
-				Vectors.normalize(velBuffer, velBuffer);
-				Vectors.fromAngle(accelBuffer, entity[6]);
-				Vectors.add(velBuffer, velBuffer, accelBuffer);
-				entity[6] = Vectors.angleOf(velBuffer);
+				VectorMath.normalize(velBuffer, velBuffer);
+				VectorMath.fromAngle(accelBuffer, entity[6]);
+				VectorMath.add(velBuffer, velBuffer, accelBuffer);
+				entity[6] = VectorMath.angleOf(velBuffer);
 			}
 		}
 	}
@@ -123,28 +123,28 @@ public final class CarSprites {
 				return;
 			}
 			if (entity[13] == 1) {
-				Vectors.subtract(velBuffer, entity, SpawnDirector.spawnPos);
-				int angle = Vectors.angleOf(velBuffer);
+				VectorMath.subtract(velBuffer, entity, SpawnDirector.spawnPos);
+				int angle = VectorMath.angleOf(velBuffer);
 				// Circles at 135 degrees per second, at least 15 per update. The radius shrinks
 				// linearly from 35840 to 0 over 6000 ms, e.g. 17920 at 3000 ms.
 				int delta = 135 * dt / 1000;
 				delta = Math.max(delta, 15);
 				angle = (angle + 360 - delta) % 360;
-				Vectors.fromAngle(velBuffer, angle);
+				VectorMath.fromAngle(velBuffer, angle);
 				int accelBudget = 35840 * (6000 - entity[12]) / 6000;
-				Vectors.scale(velBuffer, velBuffer, accelBudget);
-				Vectors.add(entity, SpawnDirector.spawnPos, velBuffer);
+				VectorMath.scale(velBuffer, velBuffer, accelBudget);
+				VectorMath.add(entity, SpawnDirector.spawnPos, velBuffer);
 				return;
 			}
 		}
 		if (GameWorld.gameMode == 1 && GameWorld.currentLevel == 1 && entity[11] == 1) {
-			Vectors.add(entity, entity, GameEngine.shipVelocity);
+			VectorMath.add(entity, entity, GameEngine.shipVelocity);
 			return;
 		}
 		// [5] is per second and dt is in ms: speed 200 over 50 ms moves 10.
 		int speed = entity[5] * dt / 1000;
 		GameWorld.rotateVector(velBuffer, entity[6], speed);
-		Vectors.add(entity, entity, velBuffer);
+		VectorMath.add(entity, entity, velBuffer);
 	}
 
 	public static int speedOf(int[] entity) {
@@ -179,7 +179,7 @@ public final class CarSprites {
 		int heading = shotSlot[6];
 		if (shotSlot[7] != 0) {
 			int key = shotSlot[7] - 1;
-			Vectors.copy(posBuffer, shotSlot);
+			VectorMath.copy(posBuffer, shotSlot);
 			int dir = shotSlot[9];
 			placeSprite(shotSlot, key, posBuffer, dir);
 			int kept = 30;
@@ -193,19 +193,19 @@ public final class CarSprites {
 				}
 			}
 			if (GameWorld.gameMode == 2 && dying) {
-				Vectors.copy(prevBuffer, shotSlot);
+				VectorMath.copy(prevBuffer, shotSlot);
 				int[] sibling = null;
 				// The split pieces fly off at right angles to the original heading.
 				int leftHeading = (360 + heading + 90) % 360;
 				shotSlot[6] = leftHeading;
 				GameWorld.rotateVector(steerBuffer, leftHeading, speedOf(shotSlot));
-				Vectors.add(shotSlot, shotSlot, steerBuffer);
+				VectorMath.add(shotSlot, shotSlot, steerBuffer);
 				if (kept < 30) {
 					sibling = GameWorld.entityData[kept];
 					int rightHeading = (360 + heading - 90) % 360;
 					sibling[6] = rightHeading;
 					GameWorld.rotateVector(steerBuffer, rightHeading, speedOf(sibling));
-					Vectors.add(sibling, sibling, steerBuffer);
+					VectorMath.add(sibling, sibling, steerBuffer);
 				}
 				if (GameEngine.currentLevel == 5 && dyingCar != null && dyingCar[13] != 2) {
 					int chance = 20 * GameEngine.shotSpeeds[GameEngine.weaponLevels[GameEngine.currentLevel]] / 100;

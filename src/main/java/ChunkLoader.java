@@ -35,17 +35,17 @@ public final class ChunkLoader {
 
   public static FrameImage loadResource(int id) {
     // ids of this type name a pair: base image and patch
-    if (ResourceStore.typeOf(id) == 100663296) {
-      int rId = ResourceStore.localIndex(id);
+    if (ResourceLoader.typeOf(id) == 100663296) {
+      int rId = ResourceLoader.indexOf(id);
       return loadResourcePair(
         StringUtils.readIntAt("\0\0", rId),
         StringUtils.readIntAt("\0\0", rId + 1));
     }
 
-    return fromBytes(ResourceStore.getBytes(id));
+    return fromBytes(ResourceLoader.loadBytes(id));
   }
 
   private static FrameImage loadResourcePair(int id, int id1) {
-    return fromBytesPatched(ResourceStore.getBytes(id), ResourceStore.getBytes(id1));
+    return fromBytesPatched(ResourceLoader.loadBytes(id), ResourceLoader.loadBytes(id1));
   }
 }

@@ -18,17 +18,17 @@ public final class DialogScreen {
 		}
 		switch (requestedMode) {
 		case 0:
-			MenuScreen.showValueList(MenuController.itemTitles, (MenuIcon[]) null, topText, bottomText);
+			MenuScreen.showSpriteList(MenuController.itemTitles, (FrameImage[]) null, topText, bottomText);
 			break;
 		case 1:
 			if (useAltLevels) {
-				MenuScreen.showValueList(altLevelNames[getCurrentLevelIndex()], (MenuIcon[]) null, topText, bottomText);
+				MenuScreen.showSpriteList(altLevelNames[getCurrentLevelIndex()], (FrameImage[]) null, topText, bottomText);
 				break;
 			}
-			MenuScreen.showValueList(levelNames[getCurrentLevelIndex()], (MenuIcon[]) null, topText, bottomText);
+			MenuScreen.showSpriteList(levelNames[getCurrentLevelIndex()], (FrameImage[]) null, topText, bottomText);
 			break;
 		case 2:
-			MenuScreen.showValueList(names, (MenuIcon[]) null, topText, bottomText);
+			MenuScreen.showSpriteList(names, (FrameImage[]) null, topText, bottomText);
 			// In mode 2 the second of the two entries starts selected.
 			MenuScreen.setSelectedIndex(1);
 			break;

@@ -140,7 +140,7 @@ public final class GameController {
         MenuFlow.handleEvent(-2000000004, 0, null);
         StateMachine.handleEvent(-2000000004, 0, null);
 
-        RecordStorage.init(slotCount);     // record store init
+        RecordStorage.loadAllSlots(slotCount);     // record store init
 
         loadSaveData();
         changeGameState(0);
@@ -263,7 +263,7 @@ public final class GameController {
         }
 
         cheatsEnabled = StringUtils.parseBoolean(AppUtils.getAttribute(midlet, "Glu-Cheats-Enable"));
-        ResourceLoader.testLocalisation = StringUtils.parseBoolean(AppUtils.getAttribute(midlet, "Glu-Test-Localisation"));
+        ResourceLoader.loading = StringUtils.parseBoolean(AppUtils.getAttribute(midlet, "Glu-Test-Localisation"));
 
         attr = AppUtils.getAttribute(midlet, "Glu-Idle-Threshold");
         if (attr != null) {
@@ -284,24 +284,24 @@ public final class GameController {
     // ========================================================================
 
     public static void loadStrings() {
-        ResourceLoader.selectBundle(622330911); // strings bundle
+        ResourceLoader.preload(622330911); // strings bundle
 
-        ResourceLoader.begin();
+        ResourceLoader.flushPending();
 
-        titleText = ResourceLoader.getString(1644102034);              // title
-        subtitleText = ResourceLoader.getString(1644102037);             // subtitle
-        startLabel = ResourceLoader.getString(1644102035).toCharArray();   // start
-        altLabel = ResourceLoader.getString(1644102036).toCharArray();     // alt
-        okLabel = ResourceLoader.getString(1644102038).toCharArray();            // ok
-        selectLabel = ResourceLoader.getString(1644102039).toCharArray();            // select
-        cancelLabel = ResourceLoader.getString(1644102040).toCharArray();            // back/cancel
-        pauseLabel = ResourceLoader.getString(570360266).toCharArray();            // pause
-        quitLabel = ResourceLoader.getString(570360255).toCharArray();            // quit
+        titleText = ResourceLoader.loadString(1644102034);              // title
+        subtitleText = ResourceLoader.loadString(1644102037);             // subtitle
+        startLabel = ResourceLoader.loadString(1644102035).toCharArray();   // start
+        altLabel = ResourceLoader.loadString(1644102036).toCharArray();     // alt
+        okLabel = ResourceLoader.loadString(1644102038).toCharArray();            // ok
+        selectLabel = ResourceLoader.loadString(1644102039).toCharArray();            // select
+        cancelLabel = ResourceLoader.loadString(1644102040).toCharArray();            // back/cancel
+        pauseLabel = ResourceLoader.loadString(570360266).toCharArray();            // pause
+        quitLabel = ResourceLoader.loadString(570360255).toCharArray();            // quit
 
         // Upsell strings
         if (upsellMode > 0) {
-            upsellButton = ResourceLoader.getString(upsellMode == 2 ? 1644102072 : 1644102071);
-            upsellHeader = ResourceLoader.getString(1644102070);
+            upsellButton = ResourceLoader.loadString(upsellMode == 2 ? 1644102072 : 1644102071);
+            upsellHeader = ResourceLoader.loadString(1644102070);
         }
 
         // Demo strings
@@ -311,31 +311,31 @@ public final class GameController {
             livesCount = 0;
 
             // Build demo strings
-            ResourceLoader.getString(570360255);
-            demoHeader = ResourceLoader.getString(570360256);
-            String titlePrefix = ResourceLoader.getString(570360257);
+            ResourceLoader.loadString(570360255);
+            demoHeader = ResourceLoader.loadString(570360256);
+            String titlePrefix = ResourceLoader.loadString(570360257);
             demoTitle = new StringBuffer().append(titlePrefix).append(' ').append("Asteroids").toString();
             demoTitle = demoTitle.toUpperCase();
-            ResourceLoader.getString(570360258);
-            demoMessage = ResourceLoader.getString(570360259);
+            ResourceLoader.loadString(570360258);
+            demoMessage = ResourceLoader.loadString(570360259);
 
-            String priceFormat = ResourceLoader.getString(570360260);
+            String priceFormat = ResourceLoader.loadString(570360260);
             demoPriceText = StringUtils.replaceAll(priceFormat, "", new StringBuffer().append("").append(demoTimeLimit / 1000).toString());
 
-            demoButtonText = ResourceLoader.getString((demoLevel == 2) ? 570360261 : 570360262);
-            demoHint = ResourceLoader.getString(570360263);
+            demoButtonText = ResourceLoader.loadString((demoLevel == 2) ? 570360261 : 570360262);
+            demoHint = ResourceLoader.loadString(570360263);
 
-            new StringBuffer().append(ResourceLoader.getString(570360264)).append('?').toString();
+            new StringBuffer().append(ResourceLoader.loadString(570360264)).append('?').toString();
 
             int sorryImgId = 33554937;
-            demoScreen = new FrameImage(ResourceLoader.loadResource(sorryImgId));
+            demoScreen = new FrameImage(ResourceLoader.loadBytes(sorryImgId));
         }
 
         // Set GameFlow messages
-        GameFlow.message = ResourceLoader.getString(1644102043);
-        GameFlow.label = ResourceLoader.getString(1644102042);
+        GameFlow.message = ResourceLoader.loadString(1644102043);
+        GameFlow.contentLabel = ResourceLoader.loadString(1644102042);
 
-        ResourceLoader.end();
+        ResourceLoader.releaseDeferred();
     }
 
     // ========================================================================
@@ -354,8 +354,8 @@ public final class GameController {
 
                 ScoreTable.load(dis);
 
-                GameWorld.pendingCount = dis.readInt();
-                GameWorld.pendingIndex = dis.readInt();
+                GameWorld.dtSeconds = dis.readInt();
+                GameWorld.turretState = dis.readInt();
                 GameWorld.timerTicks = dis.readInt();
 
                 dis.close();
@@ -389,8 +389,8 @@ public final class GameController {
                 ScoreTable.save(dos);
             }
 
-            dos.writeInt(GameWorld.pendingCount);
-            dos.writeInt(GameWorld.pendingIndex);
+            dos.writeInt(GameWorld.dtSeconds);
+            dos.writeInt(GameWorld.turretState);
             dos.writeInt(GameWorld.timerTicks);
 
             // Pad to 512 bytes with zeros
@@ -441,9 +441,9 @@ public final class GameController {
                 result = 0;
             }
 
-            int langId = StringUtils.readIntAt("", result);
-            ResourceLoader.selectLanguage(langId);
-            langIndex = StringUtils.readIntAt("", result);
+            int langId = StringUtils.readIntAt("\0\0", result);
+            ResourceLoader.setCurrentSlot(langId);
+            langIndex = StringUtils.readIntAt("\0\0", result);
         }
         languageIndex = langIndex;
     }
@@ -481,7 +481,7 @@ public final class GameController {
                     GameController.timeUp = false;
                 }
                 if (GameController.timeUp && GameController.gameState != 3) {
-                    MenuScreen.resetScreen();
+                    MenuScreen.loadResources();
                     GameController.changeGameState(-2000000003);
                 }
             }
@@ -703,9 +703,9 @@ public final class GameController {
 
         } else {
             dispatchEvent(-2000000005, 0, null);
-            ResourceLoader.begin();
+            ResourceLoader.flushPending();
             dispatchEvent(-2000000006, 0, null);
-            ResourceLoader.end();
+            ResourceLoader.releaseDeferred();
             dispatchEvent(-2000000007, 0, null);
             setSuspended(false);
         }
@@ -820,13 +820,13 @@ public final class GameController {
     public static void pauseGame() {
         if (!paused) {
             dispatchEvent(-2000000001, 0, null);
-            ResourceLoader.setSuspended(true);
+            ResourceLoader.setLocked(true);
             resetVisibleFlags();
             // Stop sound
             SoundPlayer.stopPlayback();
             // Stop the game thread
             gameThread = null;
-            MenuScreen.needsRefresh = true;
+            MenuScreen.needsRepaint = true;
             paused = true;
         }
     }
@@ -836,11 +836,11 @@ public final class GameController {
     // ========================================================================
 
     public static void resumeGame() {
-        MenuScreen.needsRefresh = true;
+        MenuScreen.needsRepaint = true;
         if (paused) {
             paused = false;
             startThread();
-            ResourceLoader.setSuspended(false);
+            ResourceLoader.setLocked(false);
             dispatchEvent(-2000000002, 0, null);
         }
     }

@@ -115,13 +115,13 @@ public final class GameEngine
 		headingDeg = 90;
 		shipAngle = 90;
 		headingIndex = toAngleIndex(headingDeg);
-		FrameSequencer.updateFrameState(mainSprite.frameState, headingIndex);
+		FrameSequencer.seekFrames(mainSprite.frameState, headingIndex);
 		thrusting = false;
 		inertia = 0;
 		if (GameWorld.gameMode == 1 && GameWorld.currentLevel == 1)
 		{
 			damageTaken = 0;
-			Rewards.reset();
+			CarSprites.clearStops();
 			return;
 		}
 		if (GameWorld.gameMode == 1 && GameWorld.currentLevel == 3
@@ -182,7 +182,7 @@ public final class GameEngine
 			VectorMath.add(scratchPos, origin, scratchPos);
 			if (tryAddAsteroid(scratchPos, angle, kind))
 			{
-				HomingShots.sprites[slot].setModel(GameWorld.overlayTiles[11 + part], 1, true, 0);
+				HomingShots.slotSprite[slot].setModel(GameWorld.overlayTiles[11 + part], 1, true, 0);
 				if (part > 0)
 				{
 					asteroids[slot][15] = firstSlot;
@@ -216,7 +216,7 @@ public final class GameEngine
 			return launched;
 		}
 		HomingShots.launchShot(asteroids[slot], origin, tuning[5] * 100 / 100, tuning[6] * 100 / 100, angle, kind,
-		 HomingShots.sprites[slot],  true);
+		 HomingShots.slotSprite[slot],  true);
 		// A 14-element origin is taken to be an entity record whose field 5 is copied into the
 		// shot.
 		if (GameWorld.gameMode == 2 && currentLevel == 5 && origin.length == 14)
@@ -276,8 +276,8 @@ public final class GameEngine
 				return true;
 			}
 		}
-		shipPosition[0] = MathUtils.half(GameController.screenWidth) << 10;
-		shipPosition[1] = MathUtils.half(GameController.screenHeight) << 10;
+		shipPosition[0] = MathUtil.half(GameController.screenWidth) << 10;
+		shipPosition[1] = MathUtil.half(GameController.screenHeight) << 10;
 		inertia = 0;
 		currentSpeed = 0;
 		return false;
@@ -345,7 +345,7 @@ public final class GameEngine
 			}
 			if (GameWorld.gameMode == 1 && GameWorld.currentLevel == 1)
 			{
-				Rewards.reset();
+				CarSprites.clearStops();
 			}
 		}
 		if (GameWorld.gameMode == 1 && GameWorld.currentLevel == 1)
@@ -383,7 +383,7 @@ public final class GameEngine
 			}
 		}
 		mainSprite.setModel(GameWorld.mapTiles[frame], 1, true, 0);
-		FrameSequencer.updateFrameState(mainSprite.frameState, headingIndex);
+		FrameSequencer.seekFrames(mainSprite.frameState, headingIndex);
 		int cooldown;
 		pickCooldown:
 		{
@@ -500,7 +500,7 @@ public final class GameEngine
 		}
 		for (int i = 0; i < 30; i++)
 		{
-			HomingShots.drawShot(asteroids[i], graphics, HomingShots.sprites[i]);
+			HomingShots.drawShot(asteroids[i], graphics, HomingShots.slotSprite[i]);
 		}
 
 		if (!active)
@@ -614,8 +614,8 @@ public final class GameEngine
 			if (GameWorld.gameMode == 1 && GameWorld.currentLevel == 1
 					&& pendingEventType == 0)
 			{
-				Rewards.offer(pendingEvent, pendingEventPriority);
-				Rewards.commit(pendingEvent);
+				CarSprites.moveSprite(pendingEvent, pendingEventPriority);
+				CarSprites.stopSprite(pendingEvent);
 				clearEvent();
 				return;
 			}
@@ -660,7 +660,7 @@ public final class GameEngine
 					switch (pendingEventType)
 					{
 					case 0: // '\0'
-						Rewards.collect(pendingEvent,  true, null);
+						CarSprites.tickSprite(pendingEvent,  true, null);
 						switch (pendingEvent[7])
 						{
 						case 0: // '\0'
@@ -713,7 +713,7 @@ public final class GameEngine
 			}
 			if (pendingEventType == 0)
 			{
-				Rewards.collect(pendingEvent,  true, null);
+				CarSprites.tickSprite(pendingEvent,  true, null);
 			} else
 			if (pendingEventType == 1 && Turret.position == pendingEvent)
 			{

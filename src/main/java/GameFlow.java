@@ -48,11 +48,11 @@ public final class GameFlow {
                 pageImage = null;
                 currentContentFrame = null;
                 for (int i = 0; i < 3; i++) contentFrames[i] = null;
-                ResourceLoader.releaseResource(33554940);
+                ResourceLoader.releaseId(33554940);
                 // Iterates over pageFrames but releases ids from frameArray; both arrays come from
                 // the same group load in phase 7 and share a length.
                 for (int i = 0; i < pageFrames.length; i++) {
-                    ResourceLoader.releaseResource(frameArray[i]);
+                    ResourceLoader.releaseId(frameArray[i]);
                 }
                 pageFrames = null;
                 System.gc();
@@ -85,18 +85,18 @@ public final class GameFlow {
      * and clears pending input so a key pressed in the old phase cannot act in the new one.
      */
     private static void setState(int nextPhase) {
-        MenuScreen.menuActive = true;
-        MenuScreen.timedOut = false;
-        DialogScreen.result = -1;
+        MenuScreen.needsRepaint = true;
+        MenuScreen.animating = false;
+        DialogScreen.mode = -1;
         int softkeyL = 0;
 
         switch (nextPhase) {
             case 0:
-                MenuScreen.showMenu(
+                MenuScreen.showSpriteList(
                     languageNames,
                     null, null, null
                 );
-                MenuScreen.showAt(
+                MenuScreen.setBounds(
                     GameController.screenWidth / 2,
                     GameController.screenHeight / 2,
                     0, 0, 240
@@ -106,13 +106,13 @@ public final class GameFlow {
 
             case 3:
                 softkeyL = 1;
-                DialogScreen.showDialog(
+                DialogScreen.navigate(
                     2, message, null
                 );
                 break;
 
             case 4:
-                MenuScreen.pendingExit = false;
+                MenuScreen.active = false;
                 // Builds three growing crops of the page image (60 px wide, 79 px wide, then the
                 // full image), which phase 5 shows in order as a reveal.
                 int imgH = pageImage.height;
@@ -157,16 +157,16 @@ public final class GameFlow {
 
             case 7:
                 SoundPlayer.stopPlayback();
-                MenuScreen.clearMenu();
+                MenuScreen.loadResources();
                 break;
 
             case 9:
                 // Shows the current page for up to 3000 ms; phase 9 advances on a timeout or a key
                 // press.
-                MenuScreen.showTimed(
+                MenuScreen.showSprite(
                     pageFrames[frameIdx], 3000
                 );
-                MenuScreen.showAt(
+                MenuScreen.setBounds(
                     GameController.screenWidth / 2,
                     GameController.screenHeight / 2,
                     0, 0, 240
@@ -191,8 +191,8 @@ public final class GameFlow {
         boolean menuItem = GameController.hasInputFlag(
             16
         );
-        int menuIdx = MenuScreen.getSelection();
-        int input = MenuScreen.hint;
+        int menuIdx = MenuScreen.getSelectedIndex();
+        int input = MenuScreen.mode;
         // Resets the draw position to the centred image each frame; phase 4 then overrides it with
         // its animated values.
         scrollX = startY;
@@ -228,7 +228,7 @@ public final class GameFlow {
                 break;
 
             case 3:
-                int dlgResult = DialogScreen.result;
+                int dlgResult = DialogScreen.mode;
                 // A result of 0 or more means the sound dialog is still open; -2 turns sound on,
                 // and any other negative value turns it off.
                 if (dlgResult >= 0) {
@@ -294,16 +294,16 @@ public final class GameFlow {
 
             case 7:
                 // Loads every page of the group and keeps the ids for the later release.
-                ResourceLoader.beginGroup(622330360);
-                ResourceLoader.startLoad();
-                frameArray = ResourceLoader.loadGroup(622330360);
+                ResourceLoader.preload(622330360);
+                ResourceLoader.flushPending();
+                frameArray = ResourceLoader.loadIntArray(622330360);
                 pageFrames = new FrameImage[frameArray.length];
                 for (int i = 0; i < frameArray.length; i++) {
                     pageFrames[i] = ChunkLoader.loadResource(
                         frameArray[i]
                     );
                 }
-                ResourceLoader.endLoad();
+                ResourceLoader.releaseDeferred();
                 GameController.updateOption(721748479, 1);
                 setState(8);
                 // Resets the frame clock so the load time is not passed as dt to the next update.
@@ -311,7 +311,7 @@ public final class GameFlow {
                 return;
 
             case 8:
-                MenuScreen.pendingExit = false;
+                MenuScreen.active = false;
                 if (menuItem || Timers.tick(1, dt)) {
                     nextPhase = 9;
                 } else {
@@ -340,7 +340,7 @@ public final class GameFlow {
 
             case 2000000001:
                 if (GameController.demoMode) {
-                    GameController.initDemo();
+                    GameController.hasLives();
                 }
                 // Language index 7 leads to the language menu; any other index skips straight to
                 // loading strings.

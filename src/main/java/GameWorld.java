@@ -161,10 +161,10 @@ public final class GameWorld {
 
     /** Load the shared resource 622330373. */
     public static void initResources() {
-        ResourceLoader.queue(622330373);
-        ResourceLoader.loadQueued();
-        ResourceLoader.retain(622330373);
-        ResourceLoader.finishLoad();
+        ResourceLoader.pushPending(622330373);
+        ResourceLoader.flushPending();
+        ResourceLoader.preload(622330373);
+        ResourceLoader.releaseDeferred();
     }
 
     /**
@@ -222,7 +222,7 @@ public final class GameWorld {
         // currentLevel -1 means no level, and the table holds 0 for levels without a background,
         // so nothing is released in either case.
         if (currentLevel != -1 && levelResIds[currentLevel] != 0) {
-            ResourceLoader.release(levelResIds[currentLevel]);
+            ResourceLoader.releaseId(levelResIds[currentLevel]);
         }
         // 4 is outside the level tables, so the next loadLevel always sees currentLevel !=
         // loadedLevel and reloads. The range check before release there skips this value, so
@@ -265,7 +265,7 @@ public final class GameWorld {
             // Guards both the -1 "nothing loaded yet" state and the 4 set by unloadLevel, so only
             // a real cached level's background is released.
             if (loadedLevel >= 0 && loadedLevel < 4 && levelResIds[loadedLevel] != 0) {
-                ResourceLoader.release(levelResIds[loadedLevel]);
+                ResourceLoader.releaseId(levelResIds[loadedLevel]);
             }
             System.gc();
             // The old tiles and background are dropped and collected before the new set is loaded,
@@ -310,14 +310,14 @@ public final class GameWorld {
 
         // Reset every entity slot; the first GameStats.level slots are spawned.
         for (int i = 0; i < 30; i++) {
-            Entities.reset(entityData[i], i);
+            CarSprites.initSprite(entityData[i], i);
             if (i < GameStats.level) {
                 int variant = -1;
                 if (gameMode == 1 && currentLevel == 2) {
                     // Only mode 1 level 2 passes a spawn variant; elsewhere it is -1.
-                    variant = MathUtil.valueFor(GameStats.speedMul);
+                    variant = MathUtil.random(GameStats.speedMul);
                 }
-                Entities.spawn(entityData[i], 2, Entities.spawnValue, variant);
+                CarSprites.placeSprite(entityData[i], 2, CarSprites.posBuffer, variant);
             }
         }
 
@@ -339,7 +339,7 @@ public final class GameWorld {
     private static int readInt(int resId) {
         // Integer.parseInt throws NumberFormatException on empty or non-numeric text, so every
         // level resource must hold a plain integer.
-        return Integer.parseInt(ResourceLoader.getText(resId));
+        return Integer.parseInt(ResourceLoader.loadString(resId));
     }
 
     /**
@@ -369,13 +369,13 @@ public final class GameWorld {
 
         // Load all 11 text resources into the resource buffer.
         for (int i = 0; i < 11; i++) {
-            ResourceLoader.queue(rid + i);
+            ResourceLoader.pushPending(rid + i);
         }
-        ResourceLoader.loadQueued();
+        ResourceLoader.flushPending();
 
         GameStats.score = readInt(rid++);
         GameStats.lives = readInt(rid++);
-        int scoreValue = MathUtil.valueBetween(GameStats.score, GameStats.lives);
+        int scoreValue = MathUtil.randomBetween(GameStats.score, GameStats.lives);
         // The spawned entity count is scaled by difficulty with integer division. Example: 10 at
         // hard gives 10*120/100 = 12, and at easy 10*75/100 = 7.
         GameStats.level = scoreValue * difficultyPercents[difficulty] / 100;
@@ -396,20 +396,20 @@ public final class GameWorld {
         GameStats.combo = readInt(rid++);
         GameStats.bonus = readInt(rid);
 
-        ResourceLoader.finishLoad();
+        ResourceLoader.releaseDeferred();
 
         if (gameMode == 1) {
             // Mode 1 has two extra values per stage in a separate id range. Stage 3 uses base + 6
             // and base + 7.
             int base2 = 1627521390 + stageIndex * 2;
             for (int i = 0; i < 2; i++) {
-                ResourceLoader.queue(base2 + i);
+                ResourceLoader.pushPending(base2 + i);
             }
-            ResourceLoader.loadQueued();
+            ResourceLoader.flushPending();
             GameStats.speedMul = readInt(base2++);
             // Only the exact text value 1 counts as paused; any other number reads as false.
             GameStats.paused = readInt(base2) == 1;
-            ResourceLoader.finishLoad();
+            ResourceLoader.releaseDeferred();
         }
     }
 
@@ -439,8 +439,8 @@ public final class GameWorld {
 
     /** Set vec from angle, scale it by speed and flip its Y component. */
     public static void rotateVector(int[] vec, int angle, int speed) {
-        VecMath.setAngle(vec, angle);
-        VecMath.scale(vec, vec, speed);
+        VectorMath.fromAngle(vec, angle);
+        VectorMath.scale(vec, vec, speed);
         // The Y component is negated to turn an upward angle into screen coordinates, where y
         // grows downward.
         vec[1] = -vec[1];
@@ -484,11 +484,11 @@ public final class GameWorld {
                 IntPairBuffer.saveCoords(entity);
                 // Homing shots are moved here only to record their swept path. The position is
                 // restored afterwards, and the real move happens later in updateShot.
-                VecMath.copy(entityPrevBounds[i][0], entity);
+                VectorMath.copy(entityPrevBounds[i][0], entity);
                 // Move shot.
                 HomingShots.moveShot(entity, dt, true);
                 // Store post-move position pair.
-                VecMath.copy(entityPrevBounds[i][1], entity);
+                VectorMath.copy(entityPrevBounds[i][1], entity);
                 // Restoring the coordinates keeps this pass free of side effects on shot
                 // positions.
                 IntPairBuffer.restoreCoords(entity);
@@ -499,7 +499,7 @@ public final class GameWorld {
         GameEngine.clearEvent();
         // The ship position is saved in velocity so steer() can be run tentatively; it is restored
         // after the post-move bounds are taken.
-        VecMath.copy(GameEngine.velocity, GameEngine.shipPosition);
+        VectorMath.copy(GameEngine.velocity, GameEngine.shipPosition);
 
         // Compute camera offset from ship heading vector.
         cameraOffset = GameEngine.getShipHeadingVector();
@@ -507,15 +507,15 @@ public final class GameWorld {
         // sweepResult is passed as the ship's own parameter in every sweep test against the ship
         // below.
         sweepResult = GameEngine.getTargetX();
-        VecMath.copy(playerBounds[0], GameEngine.shipPosition);
+        VectorMath.copy(playerBounds[0], GameEngine.shipPosition);
         GameEngine.steer(dt);
-        VecMath.copy(playerBounds[1], GameEngine.shipPosition);
+        VectorMath.copy(playerBounds[1], GameEngine.shipPosition);
 
         // Compute ship velocity direction.
-        VecMath.subtract(GameEngine.shipVelocity, playerBounds[1], playerBounds[0]);
+        VectorMath.subtract(GameEngine.shipVelocity, playerBounds[1], playerBounds[0]);
         // The ship is put back where it started. The move is replayed later by the event or update
         // code, with shipVelocity holding the displacement.
-        VecMath.copy(GameEngine.shipPosition, GameEngine.velocity);
+        VectorMath.copy(GameEngine.shipPosition, GameEngine.velocity);
 
         // Apply camera offset to both player bounds.
         addVectors(playerBounds[0], playerBounds[0], cameraOffset);
@@ -524,14 +524,14 @@ public final class GameWorld {
         // ---- Update turret + shots ----
         if (Turret.active) {
             Turret.clearTarget();
-            VecMath.copy(Turret.velocity, Turret.position);
+            VectorMath.copy(Turret.velocity, Turret.position);
             turretTime = Turret.pickFrame();
-            VecMath.copy(companionBounds[0], Turret.position);
+            VectorMath.copy(companionBounds[0], Turret.position);
             Turret.moveBy(dt);
-            VecMath.copy(companionBounds[1], Turret.position);
+            VectorMath.copy(companionBounds[1], Turret.position);
             // The same save, move and restore pattern as the ship: the turret keeps its position
             // and only the bounds record the motion.
-            VecMath.copy(Turret.position, Turret.velocity);
+            VectorMath.copy(Turret.position, Turret.velocity);
             addVectors(companionBounds[0], companionBounds[0], cameraOffset);
             addVectors(companionBounds[1], companionBounds[1], cameraOffset);
 
@@ -542,11 +542,11 @@ public final class GameWorld {
                 if (firedWeapon[6] != 0) {
                     // Store pre-move position pair.
                     IntPairBuffer.saveCoords(firedWeapon);
-                    VecMath.copy(companionPrevBounds[i][0], firedWeapon);
+                    VectorMath.copy(companionPrevBounds[i][0], firedWeapon);
                     // Move shot.
                     HomingShots.moveShot(firedWeapon, dt, false);
                     // Store bounds pair.
-                    VecMath.copy(companionPrevBounds[i][1], firedWeapon);
+                    VectorMath.copy(companionPrevBounds[i][1], firedWeapon);
                     IntPairBuffer.restoreCoords(firedWeapon);
                 }
             }
@@ -557,11 +557,11 @@ public final class GameWorld {
             for (int i = 0; i < 5; i++) {
                 if (ActorPool.slotActive[i]) {
                     // Move the slot, recording sweep start and end, then restore its position.
-                    VecMath.copy(ActorPool.slotVel[i], ActorPool.slotPos[i]);
-                    VecMath.copy(sweepStart, ActorPool.slotPos[i]);
+                    VectorMath.copy(ActorPool.slotVel[i], ActorPool.slotPos[i]);
+                    VectorMath.copy(sweepStart, ActorPool.slotPos[i]);
                     ActorPool.moveSlot(i, dt);
-                    VecMath.copy(sweepEnd, ActorPool.slotPos[i]);
-                    VecMath.copy(ActorPool.slotPos[i], ActorPool.slotVel[i]);
+                    VectorMath.copy(sweepEnd, ActorPool.slotPos[i]);
+                    VectorMath.copy(ActorPool.slotPos[i], ActorPool.slotVel[i]);
                     boolean hit = SweepCollision.sweepCollide(playerBounds[0], playerBounds[1],
                             sweepStart, sweepEnd, sweepResult, ActorPool.timeScaled, dt);
                     int hitTime = SweepCollision.hitFraction;
@@ -590,12 +590,12 @@ public final class GameWorld {
 
             // Move the entity, recording sweep start and end.
             IntPairBuffer.saveCoords(entity);
-            VecMath.copy(sweepStart, entity);
-            Entities.move(entity, dt);
-            VecMath.copy(sweepEnd, entity);
+            VectorMath.copy(sweepStart, entity);
+            CarSprites.moveSprite(entity, dt);
+            VectorMath.copy(sweepEnd, entity);
             IntPairBuffer.restoreCoords(entity);
 
-            int radius = Entities.getRadius(entity);
+            int radius = CarSprites.speedOf(entity);
 
             // -- Ship vs entity --
             boolean hit = SweepCollision.sweepCollide(playerBounds[0], playerBounds[1],
@@ -777,7 +777,7 @@ public final class GameWorld {
             EffectPool.updateEffects(dtMs);
         }
         for (int i = 0; i < 30; i++) {
-            HomingShots.updateShot(GameEngine.asteroids[i], dtMs, HomingShots.fastSprites[i], true);
+            HomingShots.updateShot(GameEngine.asteroids[i], dtMs, HomingShots.slotSprite[i], true);
         }
         GameEngine.update(dtMs);
 
@@ -798,10 +798,10 @@ public final class GameWorld {
 
         // ---- Update entities ----
         for (int i = 0; i < 30; i++) {
-            Entities.update(entityData[i], dtMs);
+            CarSprites.updateSprite(entityData[i], dtMs);
         }
         for (int i = 0; i < 3; i++) {
-            HomingShots.updateShot(Turret.projectiles[i], dtMs, HomingShots.slowSprites[i], false);
+            HomingShots.updateShot(Turret.projectiles[i], dtMs, HomingShots.companionSprites[i], false);
         }
         Turret.update(dtMs);
         Turret.tickMove(dtMs);
@@ -850,7 +850,7 @@ public final class GameWorld {
 
         // Entity pool.
         for (int i = 0; i < 30; i++) {
-            Entities.draw(entityData[i], g);
+            CarSprites.drawSprite(entityData[i], g);
         }
 
         // Effect particles.

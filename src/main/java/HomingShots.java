@@ -106,7 +106,7 @@ public final class HomingShots {
 		// Range is consumed at base speed per elapsed millisecond.
 		int distMoved = shot[10] * isEng / 1000;
 
-		VectorMath.translate(shot, isPlayer ? GameWorld.entityPrevBounds[shot[4]][1] : GameWorld.companionPrevBounds[shot[4]][1]);
+		VectorMath.copy(shot, isPlayer ? GameWorld.entityPrevBounds[shot[4]][1] : GameWorld.companionPrevBounds[shot[4]][1]);
 		shot[7] -= distMoved; // radius
 
 		if (shot[11] != GameEngine.angleSteps)
@@ -128,10 +128,10 @@ public final class HomingShots {
 				tmpData[1] = -tmpData[1];
 				VectorMath.normalize(tmpData, tmpData);
 
-				VectorMath.fromAngle(HitResolver.scratch, shot[5]);
+				VectorMath.fromAngle(CarSprites.accelBuffer, shot[5]);
 				// Adds the current heading to the unit vector toward the target, so the shot turns
 				// gradually.
-				VectorMath.add(tmpData, tmpData, HitResolver.scratch);
+				VectorMath.add(tmpData, tmpData, CarSprites.accelBuffer);
 
 				shot[5] = VectorMath.angleOf(tmpData);
 
@@ -199,7 +199,7 @@ public final class HomingShots {
 				// shot[8] holds the smallest value from registerShot and is passed to moveShot as
 				// the elapsed time.
 				moveShot(shot, shot[8], isEng);
-				HitResolver.resolve(mate, isEng, shot);
+				CarSprites.tickSprite(mate, isEng, shot);
 			} else if (shot[9] == 1) {
 				if (isEng && Turret.position == mate) {
 					GameScreen.recordHit(Turret.shootIntervals[Turret.variant], 1);

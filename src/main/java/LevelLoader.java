@@ -42,7 +42,7 @@ public final class LevelLoader {
 		for (int i = 0; i < 6; i++) {
 			// levelOffsets[g][k] is the resource id of the k-th tile of group g, k counted from
 			// rangeStart[g].
-			levelOffsets[i] = ResourceLoader.loadIds(SoundManager.primaryKeys[i]);
+			levelOffsets[i] = ResourceLoader.loadIntArray(TextKeys.primaryKeys[i]);
 		}
 	}
 
@@ -57,9 +57,9 @@ public final class LevelLoader {
 		// Collects garbage before the allocations below, to leave memory free for them.
 		System.gc();
 		try {
-			int levelAssetsDescId = SoundManager.secondaryKeys[levelIndex];
-			ResourceLoader.select(levelAssetsDescId);
-			int[] assetDescIds = ResourceLoader.loadIds(levelAssetsDescId);
+			int levelAssetsDescId = TextKeys.secondaryKeys[levelIndex];
+			ResourceLoader.preload(levelAssetsDescId);
+			int[] assetDescIds = ResourceLoader.loadIntArray(levelAssetsDescId);
 			int tileDescId = assetDescIds[0];
 			int frameDescId = assetDescIds[1];
 			int actionDescId = assetDescIds[2];
@@ -68,7 +68,7 @@ public final class LevelLoader {
 			DataInputStream stream = new DataInputStream(ResourceLoader.openStream(tileDescId));
 			// Released right after opening, since the whole descriptor is read from the stream
 			// already obtained.
-			ResourceLoader.release(tileDescId);
+			ResourceLoader.releaseId(tileDescId);
 
 			short tileCount = stream.readShort();
 			short[] tileRefs = new short[tileCount];
@@ -89,11 +89,11 @@ public final class LevelLoader {
 				if (needsPrefetch) {
 					// Requests are batched and loaded together by loadRequested before any image
 					// is built.
-					ResourceLoader.request(levelOffsets[tileGroup[tileId]][tileId - rangeStart[tileGroup[tileId]]]);
+					ResourceLoader.pushPending(levelOffsets[tileGroup[tileId]][tileId - rangeStart[tileGroup[tileId]]]);
 				}
 			}
 			stream.close();
-			ResourceLoader.loadRequested();
+			ResourceLoader.flushPending();
 
 			// Phase 2: build tile image data from cache
 			for (int i = 0; i < tileCount; i++) {
@@ -116,12 +116,12 @@ public final class LevelLoader {
 				}
 				tileGroupIds[i] = gid;
 			}
-			ResourceLoader.finishLoading();
+			ResourceLoader.releaseDeferred();
 			System.gc();
 
 			// --- Load action descriptors ---
 			stream = new DataInputStream(ResourceLoader.openStream(frameDescId));
-			ResourceLoader.release(frameDescId);
+			ResourceLoader.releaseId(frameDescId);
 
 			short actionCount = stream.readShort();
 			short[][] actionRefs = new short[actionCount][];
@@ -165,7 +165,7 @@ public final class LevelLoader {
 
 			// --- Load action sequences ---
 			stream = new DataInputStream(ResourceLoader.openStream(actionDescId));
-			ResourceLoader.release(actionDescId);
+			ResourceLoader.releaseId(actionDescId);
 
 			short sequenceCount = stream.readShort();
 			// Frame groups share the rows of the already loaded action tables

@@ -87,13 +87,13 @@ public final class MenuController
             // none of the labels keeps its previous flag.
             if (GameController.cheatsEnabled && GameController.spareFlagA)
                 itemEnabled[i] = true;
-            else if (items[i].equals(ResourceLoader.getString(1644102091)))
+            else if (items[i].equals(ResourceLoader.loadString(1644102091)))
                 itemEnabled[i] = true;
-            else if (items[i].equals(ResourceLoader.getString(1644102092)))
+            else if (items[i].equals(ResourceLoader.loadString(1644102092)))
                 itemEnabled[i] = isLevelThreeReady();
-            else if (items[i].equals(ResourceLoader.getString(1644102093)))
+            else if (items[i].equals(ResourceLoader.loadString(1644102093)))
                 itemEnabled[i] = isLevelTwoReady();
-            else if (items[i].equals(ResourceLoader.getString(1644102094)))
+            else if (items[i].equals(ResourceLoader.loadString(1644102094)))
                 itemEnabled[i] = isLevelOneReady();
         }
     }
@@ -125,7 +125,7 @@ public final class MenuController
                 // demo and settings flags are read only on the first call.
                 if (!initialized)
                 {
-                    pageTitle = ResourceLoader.getString(1644102095);
+                    pageTitle = ResourceLoader.loadString(1644102095);
                     Vector itemList = new Vector();
                     Vector descList = new Vector();
                     if (GameController.demoMode)
@@ -136,57 +136,57 @@ public final class MenuController
                             // handling compares the chosen label against the same strings.
                             itemList.addElement(GameController.demoHeader);
                         }
-                        itemList.addElement(ResourceLoader.getString(570360258));
+                        itemList.addElement(ResourceLoader.loadString(570360258));
                         if (GameController.upsellHeader != null)
                         {
                             itemList.addElement(GameController.upsellHeader);
                         }
-                        itemList.addElement(ResourceLoader.getString(1644102051));
+                        itemList.addElement(ResourceLoader.loadString(1644102051));
                     }
                     else
                     {
-                        itemList.addElement(ResourceLoader.getString(1644102051));
+                        itemList.addElement(ResourceLoader.loadString(1644102051));
                         if (GameController.upsellHeader != null)
                         {
                             itemList.addElement(GameController.upsellHeader);
                         }
-                        itemList.addElement(ResourceLoader.getString(1644102104));
+                        itemList.addElement(ResourceLoader.loadString(1644102104));
                     }
-                    itemList.addElement(ResourceLoader.getString(1644102105));
-                    itemList.addElement(ResourceLoader.getString(1644102107));
-                    itemList.addElement(ResourceLoader.getString(1644102052));
+                    itemList.addElement(ResourceLoader.loadString(1644102105));
+                    itemList.addElement(ResourceLoader.loadString(1644102107));
+                    itemList.addElement(ResourceLoader.loadString(1644102052));
                     if (!GameController.noSettings)
                     {
-                        itemList.addElement(ResourceLoader.getString(1644102054));
+                        itemList.addElement(ResourceLoader.loadString(1644102054));
                     }
-                    itemList.addElement(ResourceLoader.getString(1644102053));
-                    itemList.addElement(ResourceLoader.getString(1644102055));
+                    itemList.addElement(ResourceLoader.loadString(1644102053));
+                    itemList.addElement(ResourceLoader.loadString(1644102055));
                     if (GameController.cheatsEnabled)
                     {
                         // A literal label, not a resource. Input handling matches this exact text
                         // to toggle the unlock flag.
                         itemList.addElement("UNLOCK");
                     }
-                    itemList.addElement(ResourceLoader.getString(1644102039));
+                    itemList.addElement(ResourceLoader.loadString(1644102039));
                     mainMenuItems = new String[itemList.size()];
                     for (int i = 0; i < mainMenuItems.length; i++)
                     {
                         mainMenuItems[i] = (String)itemList.elementAt(i);
                     }
                     itemList.removeAllElements();
-                    itemList.addElement(ResourceLoader.getString(1644102064));
-                    itemList.addElement(ResourceLoader.getString(1644102065));
-                    itemList.addElement(ResourceLoader.getString(1644102066));
+                    itemList.addElement(ResourceLoader.loadString(1644102064));
+                    itemList.addElement(ResourceLoader.loadString(1644102065));
+                    itemList.addElement(ResourceLoader.loadString(1644102066));
                     difficultyNames = new String[itemList.size()];
                     for (int i = 0; i < difficultyNames.length; i++)
                     {
                         difficultyNames[i] = (String)itemList.elementAt(i);
                     }
                     itemList.removeAllElements();
-                    itemList.addElement(ResourceLoader.getString(1644102091));
-                    itemList.addElement(ResourceLoader.getString(1644102094));
-                    itemList.addElement(ResourceLoader.getString(1644102093));
-                    itemList.addElement(ResourceLoader.getString(1644102092));
+                    itemList.addElement(ResourceLoader.loadString(1644102091));
+                    itemList.addElement(ResourceLoader.loadString(1644102094));
+                    itemList.addElement(ResourceLoader.loadString(1644102093));
+                    itemList.addElement(ResourceLoader.loadString(1644102092));
                     levelItems = new String[itemList.size()];
                     itemEnabled = new boolean[itemList.size()];
                     for (int i = 0; i < levelItems.length; i++)
@@ -198,31 +198,31 @@ public final class MenuController
                     int idx = 0;
                     for (int i = 0; i < levelItems.length; i++)
                     {
-                        if (!levelItems[i].equals(ResourceLoader.getString(1644102091)))
+                        if (!levelItems[i].equals(ResourceLoader.loadString(1644102091)))
                         {
                             filteredItems[idx] = levelItems[i];
                             idx++;
                         }
                     }
 
-                    helpText = ResourceLoader.getString(1644102109);
+                    helpText = ResourceLoader.loadString(1644102109);
                     itemList.removeAllElements();
-                    itemList.addElement(ResourceLoader.getString(1644102069));
+                    itemList.addElement(ResourceLoader.loadString(1644102069));
                     // itemTitles and itemDescriptions are filled pairwise. Each title must be
                     // followed by exactly one description so both lists stay the same length.
                     descList.addElement(helpText);
-                    itemList.addElement(ResourceLoader.getString(1644102051));
-                    descList.addElement(ResourceLoader.getString(1644102110));
-                    itemList.addElement(ResourceLoader.getString(1644102104));
-                    descList.addElement(ResourceLoader.getString(1644102112));
-                    itemList.addElement(ResourceLoader.getString(1644102105));
+                    itemList.addElement(ResourceLoader.loadString(1644102051));
+                    descList.addElement(ResourceLoader.loadString(1644102110));
+                    itemList.addElement(ResourceLoader.loadString(1644102104));
+                    descList.addElement(ResourceLoader.loadString(1644102112));
+                    itemList.addElement(ResourceLoader.loadString(1644102105));
                     String missionInfo = "";
-                    missionInfo = missionInfo + ResourceLoader.getString(1644102113);
-                    missionInfo = missionInfo + "\n\n" + ResourceLoader.getString(1644102114);
-                    missionInfo = missionInfo + "\n\n" + ResourceLoader.getString(1644102115);
+                    missionInfo = missionInfo + ResourceLoader.loadString(1644102113);
+                    missionInfo = missionInfo + "\n\n" + ResourceLoader.loadString(1644102114);
+                    missionInfo = missionInfo + "\n\n" + ResourceLoader.loadString(1644102115);
                     descList.addElement(missionInfo);
-                    itemList.addElement(ResourceLoader.getString(1644102107));
-                    descList.addElement(ResourceLoader.getString(1644102116));
+                    itemList.addElement(ResourceLoader.loadString(1644102107));
+                    descList.addElement(ResourceLoader.loadString(1644102116));
                     itemTitles = new String[itemList.size()];
                     itemDescriptions = new String[itemList.size()];
                     for (int i = 0; i < itemTitles.length; i++)
@@ -237,42 +237,42 @@ public final class MenuController
                         hiddenItems = new String[]
                         {
                             GameController.upsellHeader,
-                            ResourceLoader.getString(1644102064),
-                            ResourceLoader.getString(1644102053),
-                            ResourceLoader.getString(1644102069),
-                            ResourceLoader.getString(1644102104),
-                            ResourceLoader.getString(1644102091),
-                            ResourceLoader.getString(1644102094),
-                            ResourceLoader.getString(1644102054),
-                            ResourceLoader.getString(1644102055),
-                            ResourceLoader.getString(1644102039),
-                            ResourceLoader.getString(570360258),
-                            ResourceLoader.getString(1644102044),
-                            ResourceLoader.getString(1644102045),
-                            ResourceLoader.getString(1644102046),
-                            ResourceLoader.getString(1644102034),
-                            ResourceLoader.getString(1644102037),
-                            ResourceLoader.getString(570360256),
-                            ResourceLoader.getString(1644102056),
-                            ResourceLoader.getString(1644102057)
+                            ResourceLoader.loadString(1644102064),
+                            ResourceLoader.loadString(1644102053),
+                            ResourceLoader.loadString(1644102069),
+                            ResourceLoader.loadString(1644102104),
+                            ResourceLoader.loadString(1644102091),
+                            ResourceLoader.loadString(1644102094),
+                            ResourceLoader.loadString(1644102054),
+                            ResourceLoader.loadString(1644102055),
+                            ResourceLoader.loadString(1644102039),
+                            ResourceLoader.loadString(570360258),
+                            ResourceLoader.loadString(1644102044),
+                            ResourceLoader.loadString(1644102045),
+                            ResourceLoader.loadString(1644102046),
+                            ResourceLoader.loadString(1644102034),
+                            ResourceLoader.loadString(1644102037),
+                            ResourceLoader.loadString(570360256),
+                            ResourceLoader.loadString(1644102056),
+                            ResourceLoader.loadString(1644102057)
                         };
                     }
-                    creditsText = ResourceLoader.getString(1644102058);
+                    creditsText = ResourceLoader.loadString(1644102058);
                     aboutText = "Asteroids".toUpperCase() + "\n\n" + "V " + GameController.midletVersion + "\n" + "Sample Studio".toUpperCase() + "\n\n" + creditsText;
                     if (!GameController.noSettings)
                     {
                         itemList.removeAllElements();
-                        itemList.addElement(ResourceLoader.getString(1644102044));
-                        itemList.addElement(ResourceLoader.getString(1644102046));
+                        itemList.addElement(ResourceLoader.loadString(1644102044));
+                        itemList.addElement(ResourceLoader.loadString(1644102046));
                         // Both dialog tables get one row per settings entry. Each pair row gets
                         // the same second string.
-                        DialogScreen.pairs = new String[itemList.size()][2];
-                        DialogScreen.singles = new String[itemList.size()][1];
-                        for (int i = 0; i < DialogScreen.pairs.length; i++)
+                        DialogScreen.levelNames = new String[itemList.size()][2];
+                        DialogScreen.altLevelNames = new String[itemList.size()][1];
+                        for (int i = 0; i < DialogScreen.levelNames.length; i++)
                         {
-                            DialogScreen.pairs[i][0] = (String)itemList.elementAt(i);
-                            DialogScreen.pairs[i][1] = ResourceLoader.getString(1644102047);
-                            DialogScreen.singles[i][0] = (String)itemList.elementAt(i);
+                            DialogScreen.levelNames[i][0] = (String)itemList.elementAt(i);
+                            DialogScreen.levelNames[i][1] = ResourceLoader.loadString(1644102047);
+                            DialogScreen.altLevelNames[i][0] = (String)itemList.elementAt(i);
                         }
                     }
                     // Flags are computed once the level lists exist, because updateItemFlags walks
@@ -332,9 +332,9 @@ public final class MenuController
     {
         int softkeyMask = 0;
         int focusIndex = 0;
-        MenuScreen.needsRefresh = true;
-        MenuScreen.selectionRestored = false;
-        DialogScreen.choiceIndex = -1;
+        MenuScreen.needsRepaint = true;
+        MenuScreen.animating = false;
+        DialogScreen.mode = -1;
         // History is cleared before any pop, so id 0 always starts a new root.
         if (targetScreen == -1 || targetScreen == 0)
         {
@@ -352,7 +352,7 @@ public final class MenuController
         switch (targetScreen)
         {
             case 0:
-                MenuScreen.showMenu(mainMenuItems, null, ResourceLoader.getString(1644102057), GameController.demoMode ? GameController.demoHint : null);
+                MenuScreen.showSpriteList(mainMenuItems, null, ResourceLoader.loadString(1644102057), GameController.demoMode ? GameController.demoHint : null);
                 softkeyMask = 17;
                 break;
             case 2:
@@ -362,11 +362,11 @@ public final class MenuController
                     // the third difficulty.
                     int scoreGroup = ScoreTable.bestIndex / 3;
                     String groupHeader = null;
-                    if (scoreGroup == 0) groupHeader = ResourceLoader.getString(1644102091) + " " + ResourceLoader.getString(1644102068);
-                    else if (scoreGroup == 1) groupHeader = ResourceLoader.getString(1644102106) + " " + ResourceLoader.getString(1644102068);
-                    else if (scoreGroup == 2) groupHeader = ResourceLoader.getString(1644102108) + " " + ResourceLoader.getString(1644102068);
+                    if (scoreGroup == 0) groupHeader = ResourceLoader.loadString(1644102091) + " " + ResourceLoader.loadString(1644102068);
+                    else if (scoreGroup == 1) groupHeader = ResourceLoader.loadString(1644102106) + " " + ResourceLoader.loadString(1644102068);
+                    else if (scoreGroup == 2) groupHeader = ResourceLoader.loadString(1644102108) + " " + ResourceLoader.loadString(1644102068);
                     String difficulty = "" + difficultyNames[ScoreTable.bestIndex % 3] + "";
-                    MenuScreen.showScores(null, ScoreTable.getRow(ScoreTable.bestIndex), groupHeader, difficulty);
+                    MenuScreen.showValueList(null, ScoreTable.getRow(ScoreTable.bestIndex), groupHeader, difficulty);
                     // When the scores screen is entered without resume, as after a finished game,
                     // history is dropped. That leaves only the softkey set here, with no back key.
                     if (!resumeAllowed)
@@ -377,20 +377,20 @@ public final class MenuController
                     break;
                 }
             case 5:
-                DialogScreen.showPrompt(1, ResourceLoader.getString(1644102054), null);
+                DialogScreen.navigate(1, ResourceLoader.loadString(1644102054), null);
                 softkeyMask = 4;
                 break;
             case 6:
-                DialogScreen.showPrompt(0, ResourceLoader.getString(1644102053), null);
+                DialogScreen.navigate(0, ResourceLoader.loadString(1644102053), null);
                 softkeyMask = 1;
                 break;
             case 7:
-                MenuScreen.showDialog(aboutText, ResourceLoader.getString(1644102055), null);
+                MenuScreen.showMessage(aboutText, ResourceLoader.loadString(1644102055), null);
                 break;
             case 9:
                 {
                     String[] items = currentItems();
-                    MenuScreen.showMenu(items, null, ResourceLoader.getString(1644102063), null);
+                    MenuScreen.showSpriteList(items, null, ResourceLoader.loadString(1644102063), null);
                     for (int i = 0; i < items.length; i++)
                     {
                         // If a previously chosen level label is found in the list, focus returns
@@ -399,43 +399,43 @@ public final class MenuController
                         {
                             focusIndex = i;
                             MenuFlow.selectedItem = null;
-                            MenuScreen.selectionRestored = true;
-                            MenuScreen.focusIndex = 0;
+                            MenuScreen.animating = true;
+                            MenuScreen.animTime = 0;
                             break;
                         }
                     }
                     updateItemFlags();
-                    MenuScreen.enabledItems = itemEnabled;
+                    MenuScreen.itemEnabled = itemEnabled;
                     softkeyMask = 1;
                     break;
                 }
             case 10:
-                MenuScreen.showMenu(difficultyNames, null, ResourceLoader.getString(1644102067), null);
+                MenuScreen.showSpriteList(difficultyNames, null, ResourceLoader.loadString(1644102067), null);
                 softkeyMask = 1;
                 break;
             case 11:
-                MenuScreen.showDialog(helpText, ResourceLoader.getString(1644102069), null);
+                MenuScreen.showMessage(helpText, ResourceLoader.loadString(1644102069), null);
                 softkeyMask = 1;
                 break;
             case 12:
-                MenuScreen.showDialog(GameController.upsellButton, GameController.upsellHeader, null);
+                MenuScreen.showMessage(GameController.upsellButton, GameController.upsellHeader, null);
                 break;
             case 19:
                 {
-                    String playMessage = ResourceLoader.getString(570360265);
-                    MenuScreen.showDialog(playMessage, null, null);
+                    String playMessage = ResourceLoader.loadString(570360265);
+                    MenuScreen.showMessage(playMessage, null, null);
                     softkeyMask = 2;
                     break;
                 }
             case 20:
-                MenuScreen.showDemo(GameController.demoScreen, GameController.demoTitle, GameController.demoHint, null, GameController.demoDetails);
+                MenuScreen.showSpriteChoice(GameController.demoScreen, GameController.demoTitle, GameController.demoHint, null, GameController.demoPriceText);
                 softkeyMask = 3;
                 break;
             case 21:
-                MenuScreen.showDialog(pageMessage, pageTitle, null);
+                MenuScreen.showMessage(pageMessage, pageTitle, null);
                 break;
             case 22:
-                MenuScreen.showDialog(ResourceLoader.getString(1644102048), ResourceLoader.getString(1644102047), null);
+                MenuScreen.showMessage(ResourceLoader.loadString(1644102048), ResourceLoader.loadString(1644102047), null);
                 softkeyMask = 3;
                 break;
             case 23:
@@ -445,9 +445,9 @@ public final class MenuController
                     // text.
                     if (selectedIndex > 0)
                     {
-                        infoText = infoText + "\n\n" + ResourceLoader.getString(1644102111);
+                        infoText = infoText + "\n\n" + ResourceLoader.loadString(1644102111);
                     }
-                    MenuScreen.showDialog(infoText, itemTitles[selectedIndex], null);
+                    MenuScreen.showMessage(infoText, itemTitles[selectedIndex], null);
                     break;
                 }
             default:
@@ -455,7 +455,7 @@ public final class MenuController
         }
         // Focus is applied after the screen is built, so a restored index from history is what
         // ends up shown.
-        MenuScreen.setState(focusIndex);
+        MenuScreen.setSelectedIndex(focusIndex);
         GameController.phase = targetScreen;
         // The back softkey bit is added whenever any history remains.
         if (popHistoryFlag())
@@ -477,7 +477,7 @@ public final class MenuController
         // Each flag is consumed as it is read, so a key press is handled at most once even when
         // several branches test the same key.
         boolean softkeyLeftPressed = GameController.consumeInputFlag(2097152);
-        int focusIndex = MenuScreen.getSelection();
+        int focusIndex = MenuScreen.getSelectedIndex();
         boolean upPressed = GameController.consumeInputFlag(64);
         boolean downPressed = GameController.consumeInputFlag(32);
         if (softkeyLeftPressed)
@@ -524,7 +524,7 @@ public final class MenuController
                         // The && operator binds tighter than ||, so screen 22 always gets an empty
                         // label, and screen 20 does only in demo mode.
                         String selectedLabel = GameController.demoMode && currentScreen == 20 || currentScreen == 22 ?
-                            "" : MenuScreen.getEnteredText();
+                            "" : MenuScreen.getSelectedItem();
                         // The current screen and focus are pushed before branching, so that going
                         // back returns here with the same focus.
                         pushState(currentScreen, focusIndex);
@@ -532,7 +532,7 @@ public final class MenuController
                         {
                             case 0:
                                 nextScreen = 0;
-                                if (selectedLabel.equals(ResourceLoader.getString(1644102051)))
+                                if (selectedLabel.equals(ResourceLoader.loadString(1644102051)))
                                 {
                                     if (GameController.demoMode)
                                     {
@@ -543,19 +543,19 @@ public final class MenuController
                                         // "Continue" restores the saved mode, difficulty and
                                         // level, then starts play through id -1, which also clears
                                         // history.
-                                        GameWorld.gameMode = GameWorld.pendingCount;
-                                        GameWorld.difficulty = GameWorld.pendingIndex;
+                                        GameWorld.gameMode = GameWorld.dtSeconds;
+                                        GameWorld.difficulty = GameWorld.turretState;
                                         GameWorld.currentLevel = GameWorld.timerTicks;
                                         nextScreen = -1;
                                     }
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(GameController.demoMode ?
+                                else if (selectedLabel.equals(ResourceLoader.loadString(GameController.demoMode ?
                                     570360258 : 1644102104)))
                                 {
                                     GameWorld.gameMode = 0;
                                     nextScreen = 10;
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102105)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102105)))
                                 {
                                     if (GameController.demoMode)
                                     {
@@ -567,7 +567,7 @@ public final class MenuController
                                         nextScreen = 10;
                                     }
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102107)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102107)))
                                 {
                                     if (GameController.demoMode)
                                     {
@@ -579,7 +579,7 @@ public final class MenuController
                                         nextScreen = 10;
                                     }
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102052)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102052)))
                                 {
                                     if (GameController.demoMode)
                                     {
@@ -592,20 +592,20 @@ public final class MenuController
                                         resumeAllowed = true;
                                     }
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102054)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102054)))
                                 {
                                     nextScreen = 5;
-                                    DialogScreen.confirmEnabled = false;
+                                    DialogScreen.useAltLevels = false;
                                 }
                                 else if (GameController.cheatsEnabled && selectedLabel.equals("UNLOCK"))
                                 {
                                     GameController.spareFlagA = !GameController.spareFlagA;
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102053)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102053)))
                                 {
                                     nextScreen = 6;
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102055)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102055)))
                                 {
                                     nextScreen = 7;
                                 }
@@ -626,7 +626,7 @@ public final class MenuController
                                     GameController.exitToDemoUrl();
                                     nextScreen = 18;
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102039)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102039)))
                                 {
                                     nextScreen = -2000000000;
                                 }
@@ -641,32 +641,32 @@ public final class MenuController
                                 navigate(23);
                                 return;
                             case 9:
-                                if (selectedLabel.equals(ResourceLoader.getString(1644102091)))
+                                if (selectedLabel.equals(ResourceLoader.loadString(1644102091)))
                                 {
                                     GameWorld.currentLevel = 0;
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102092)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102092)))
                                 {
                                     GameWorld.currentLevel = 1;
                                     if (level1Name == null)
                                     {
-                                        level1Name = ResourceLoader.getString(1644102099) + ResourceLoader.getString(1644102100);
+                                        level1Name = ResourceLoader.loadString(1644102099) + ResourceLoader.loadString(1644102100);
                                     }
                                     pageMessage = level1Name;
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102093)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102093)))
                                 {
                                     GameWorld.currentLevel = 2;
                                     if (level2Name == null)
                                     {
-                                        level2Name = ResourceLoader.getString(1644102097) + ResourceLoader.getString(1644102098);
+                                        level2Name = ResourceLoader.loadString(1644102097) + ResourceLoader.loadString(1644102098);
                                     }
                                     pageMessage = level2Name;
                                 }
-                                else if (selectedLabel.equals(ResourceLoader.getString(1644102094)))
+                                else if (selectedLabel.equals(ResourceLoader.loadString(1644102094)))
                                 {
                                     GameWorld.currentLevel = 3;
-                                    pageMessage = ResourceLoader.getString(1644102096);
+                                    pageMessage = ResourceLoader.loadString(1644102096);
                                 }
                                 // focusIndex is assumed to follow the same order as the list
                                 // shown. A locked level shows the unlock message, or the demo
@@ -715,8 +715,8 @@ public final class MenuController
                             case 22:
                                 ScoreTable.clear();
                                 GameWorld.timerTicks = 0;
-                                GameWorld.pendingIndex = 0;
-                                GameWorld.pendingCount = 0;
+                                GameWorld.turretState = 0;
+                                GameWorld.dtSeconds = 0;
                                 GameController.saveSettings();
                                 // This discards the entry pushed above, so that screen 5 is not
                                 // stacked twice in history.
@@ -775,7 +775,7 @@ public final class MenuController
                     {
                         workerThread = null;
                         GameController.setSuspended(false);
-                        nextScreen = ScoreTable.submitSucceeded ? 4 : 3;
+                        nextScreen = ScoreTable.sendingScores ? 4 : 3;
                         navigate(nextScreen);
                         return;
                     }

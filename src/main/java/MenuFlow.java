@@ -98,9 +98,9 @@ public final class MenuFlow {
      */
     private static void setState(int state) {
         int softkeyL = 0;
-        MenuScreen.menuActive = true;
-        MenuScreen.timedOut = false;
-        DialogScreen.result = -1;
+        MenuScreen.needsRepaint = true;
+        MenuScreen.animating = false;
+        DialogScreen.mode = -1;
         GameController.clearInputFlags();
         GameController.visibleFlags = 0;
         GameController.softkeyBarHeight = GameController.defaultFont.lineHeight;
@@ -140,7 +140,7 @@ public final class MenuFlow {
                 }
                 GameController.visibleFlags = 0;
                 GameController.inputFlags = 0;
-                MenuScreen.pendingExit = false;
+                MenuScreen.active = false;
                 nextState = 3;
                 softkeyL = 8;
                 break;
@@ -148,7 +148,7 @@ public final class MenuFlow {
                 SoundPlayer.stopPlayback();
                 nextState = 0;
                 softkeyL = 1;
-                MenuScreen.showMenu(
+                MenuScreen.showSpriteList(
                         menuItems,
                         null,
                         ResourceLoader.loadString(1644102060),
@@ -157,7 +157,7 @@ public final class MenuFlow {
                 break;
             case 4:
                 nextState = 3;
-                DialogScreen.showDialog(
+                DialogScreen.navigate(
                         0,
                         ResourceLoader.loadString(1644102053),
                         null
@@ -166,7 +166,7 @@ public final class MenuFlow {
                 break;
             case 5:
                 nextState = 3;
-                DialogScreen.showDialog(
+                DialogScreen.navigate(
                         1,
                         ResourceLoader.loadString(1644102054),
                         null
@@ -176,8 +176,8 @@ public final class MenuFlow {
             case 8:
             case 6:
                 nextState = 3;
-                MenuScreen.showMenu(
-                        DialogScreen.labels,
+                MenuScreen.showSpriteList(
+                        DialogScreen.names,
                         null,
                         ResourceLoader.loadString(
                                 state == 8 ? 1644102062 : 1644102061
@@ -186,8 +186,8 @@ public final class MenuFlow {
                 );
                 // Presets the dialog result to 2, a non-negative value meaning no answer yet,
                 // because phases 6 and 8 act only on -1 or -2.
-                DialogScreen.result = 2;
-                MenuScreen.setMenuMode(1);
+                DialogScreen.mode = 2;
+                MenuScreen.setSelectedIndex(1);
                 softkeyL = 1;
                 break;
             case 12:
@@ -206,20 +206,20 @@ public final class MenuFlow {
                 String msgText = ResourceLoader.loadString(
                         idTable[idIndex]
                 );
-                MenuScreen.showText(msgText, null, null);
+                MenuScreen.showMessage(msgText, null, null);
                 softkeyL = 1;
                 break;
             case 13:
-                MenuScreen.closeMenu();
+                MenuScreen.unloadResources();
                 // Copies mode, difficulty and level into the pending fields before the results
                 // screen opens.
-                GameWorld.pendingCount = GameWorld.gameMode;
-                GameWorld.pendingIndex = GameWorld.difficulty;
+                GameWorld.dtSeconds = GameWorld.gameMode;
+                GameWorld.turretState = GameWorld.difficulty;
                 GameWorld.timerTicks = GameWorld.currentLevel;
                 resultShown = true;
-                MenuScreen.pendingExit = true;
-                MenuScreen.openMenu();
-                MenuScreen.showAt(
+                MenuScreen.active = true;
+                MenuScreen.showChoice();
+                MenuScreen.setBounds(
                         GameController.screenWidth / 2,
                         GameController.screenHeight / 2 + 0,
                         GameController.screenWidth / 2,
@@ -240,7 +240,7 @@ public final class MenuFlow {
                             .append(ResourceLoader.loadString(1644102111))
                             .toString();
                 }
-                MenuScreen.showText(
+                MenuScreen.showMessage(
                         description,
                         MenuController.itemTitles[
                                 MenuController.selectedIndex
@@ -255,7 +255,7 @@ public final class MenuFlow {
                 if (GameWorld.gameMode == 2) {
                     GameWorld.unloadOverlay();
                 }
-                MenuScreen.clearMenu();
+                MenuScreen.loadResources();
                 String msg2 = "";
                 selectedItem = null;
                 // Inserts the score once, then names an unlock whose item is still disabled and
@@ -321,7 +321,7 @@ public final class MenuFlow {
                             .append(GameScreen.hitCounts[i])
                             .toString();
                 }
-                MenuScreen.showText(
+                MenuScreen.showMessage(
                         new StringBuffer().append(summary)
                                 .append(msg2)
                                 .toString(),
@@ -416,7 +416,7 @@ public final class MenuFlow {
                 }
                 if (GameController.demoMode) {
                     GameController.timeUp = true;
-                    MenuScreen.clearMenu();
+                    MenuScreen.loadResources();
                     dlgResult = -2000000003;
                     break;
                 }
@@ -432,7 +432,7 @@ public final class MenuFlow {
                     return;
                 }
                 boolean demoBlocked = false;
-                String selector = MenuScreen.getSelectedText();
+                String selector = MenuScreen.getSelectedItem();
                 int nextPhase = 0;
                 if (selector.equals(
                         ResourceLoader.loadString(1644102056)
@@ -454,7 +454,7 @@ public final class MenuFlow {
                         ResourceLoader.loadString(1644102054)
                 )) {
                     nextPhase = 5;
-                    DialogScreen.autoClose = true;
+                    DialogScreen.useAltLevels = true;
                 } else if (selector.equals(
                         ResourceLoader.loadString(1644102057)
                 )) {
@@ -472,18 +472,18 @@ public final class MenuFlow {
                     return;
                 }
                 MenuController.selectedIndex =
-                    MenuScreen.getSelection();
+                    MenuScreen.getSelectedIndex();
                 dlgResult = 11;
                 break;
             case 6:
-                switch (DialogScreen.result) {
+                switch (DialogScreen.mode) {
                     case -1:
                         dlgResult = nextState;
                         break;
                     case -2:
                         if (GameController.demoMode) {
                             GameController.timeUp = true;
-                            MenuScreen.clearMenu();
+                            MenuScreen.loadResources();
                             dlgResult = -2000000003;
                             break;
                         }
@@ -491,7 +491,7 @@ public final class MenuFlow {
                         if (GameWorld.gameMode == 2) {
                             GameWorld.unloadOverlay();
                         }
-                        MenuScreen.clearMenu();
+                        MenuScreen.loadResources();
                         dlgResult = -2000000000;
                         break;
                     default:
@@ -499,7 +499,7 @@ public final class MenuFlow {
                 }
                 break;
             case 8:
-                switch (DialogScreen.result) {
+                switch (DialogScreen.mode) {
                     case -1:
                         dlgResult = nextState;
                         break;
@@ -535,7 +535,7 @@ public final class MenuFlow {
                     GameController.launchThread(3, null);
                     pendingResult = false;
                 }
-                MenuScreen.menuActive = true;
+                MenuScreen.needsRepaint = true;
                 return;
             case 2000000001:
                 dlgResult = 13;

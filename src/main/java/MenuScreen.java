@@ -422,7 +422,7 @@ public final class MenuScreen {
         break;
 
       case MENU_SCROLL_TEXT: {
-        GameController.defaultFont.drawString(g, GameFlow.label, originX + width / 2, originY - GameController.defaultFont.lineHeight - 2, Graphics.HCENTER | Graphics.TOP);
+        GameController.defaultFont.drawString(g, GameFlow.contentLabel, originX + width / 2, originY - GameController.defaultFont.lineHeight - 2, Graphics.HCENTER | Graphics.TOP);
         // five dots, the highlighted one advances every three frames
         final int xpos = (GameController.screenWidth - 25 - 40) >> 1;
         for(int i = 0; i < 5; i++){
@@ -435,12 +435,12 @@ public final class MenuScreen {
       }
 
       case MENU_ANIMATION: {
-        if(GameFlow.frameIndex == 0)
+        if(GameFlow.frameIdx == 0)
           ScreenFill.fillScreen(g, 0xFFFFFF);
-        else if(GameFlow.frameIndex == 1)
+        else if(GameFlow.frameIdx == 1)
           ScreenFill.fillScreen(g, 0x000000);
         sprites[0].draw(g, originX, originY, Graphics.TOP | Graphics.LEFT);
-        if(GameController.demoMode && GameFlow.frameIndex == 1){
+        if(GameController.demoMode && GameFlow.frameIdx == 1){
           int y = GameController.screenHeight - 3 * GameController.defaultFont.lineHeight;
           GameController.defaultFont.drawString(g, GameController.demoHint, GameController.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         }

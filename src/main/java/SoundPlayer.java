@@ -25,7 +25,7 @@ public final class SoundPlayer implements PlayerListener {
 
     private static Player createPlayer(int soundRes) {
         Player player = null;
-        int format = ResourceLoader.getFormat(soundRes);
+        int format = ResourceLoader.typeOf(soundRes);
         String mime;
         // The resource format code picks the MIME type; any code other than the two checked here
         // is treated as WAV.

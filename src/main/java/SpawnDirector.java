@@ -14,7 +14,7 @@ public final class SpawnDirector {
     if (actor == null) {
       actor = GameWorld.createActor();
     }
-    spawnDelay = Randomizer.range(5000, 10000);
+    spawnDelay = MathUtil.randomBetween(5000, 10000);
     active = false;
     paused = false;
   }
@@ -40,8 +40,8 @@ public final class SpawnDirector {
 
     // Positions are fixed point with 10 fractional bits; a 35 px margin keeps the spawn point
     // inside the screen, e.g. width 240 gives x in 35..204 px.
-    spawnPos[0] = 35 + Randomizer.nextInt(GameController.screenWidth - 70) << 10;
-    spawnPos[1] = 35 + Randomizer.nextInt(GameController.screenHeight - 70) << 10;
+    spawnPos[0] = 35 + MathUtil.random(GameController.screenWidth - 70) << 10;
+    spawnPos[1] = 35 + MathUtil.random(GameController.screenHeight - 70) << 10;
 
     actor.setModel(
       GameWorld.mapTiles[17], 1, true, 0);
@@ -50,12 +50,12 @@ public final class SpawnDirector {
   public static void launch() {
     paused = true;
     actor.setModel(
-      GameWorld.mapTiles[Entities.levelTileIndex[GameWorld.currentLevel]], 1, false, 0);
+      GameWorld.mapTiles[CarSprites.offsets[GameWorld.currentLevel]], 1, false, 0);
   }
 
   private static void reset() {
     elapsed = cooldown = 0;
-    spawnDelay = Randomizer.range(5000, 10000);
+    spawnDelay = MathUtil.randomBetween(5000, 10000);
     active = paused = false;
   }
 

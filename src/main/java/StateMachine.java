@@ -44,7 +44,7 @@ public final class StateMachine {
 			// Replace resource ids in stateArgs with the loaded objects
 			for (int i = 0; i < stateArgs.length; i++) {
 				if (stateArgs[i] instanceof Integer) {
-					stateArgs[i] = ResourceLoader.loadObject(((Integer) stateArgs[i]).intValue());
+					stateArgs[i] = ResourceLoader.loadAny(((Integer) stateArgs[i]).intValue());
 				}
 			}
 			break;
@@ -52,7 +52,7 @@ public final class StateMachine {
 			// Request the resources still referenced by id
 			for (int i = 0; i < stateArgs.length; i++) {
 				if (stateArgs[i] instanceof Integer) {
-					ResourceLoader.request(((Integer) stateArgs[i]).intValue());
+					ResourceLoader.pushPending(((Integer) stateArgs[i]).intValue());
 				}
 			}
 			break;
@@ -67,9 +67,9 @@ public final class StateMachine {
 	}
 
 	private static void enterState(int state) {
-		InfoScreen.needsRepaint = true;
-		InfoScreen.finished = false;
-		MessageBox.result = -1;
+		MenuScreen.needsRepaint = true;
+		MenuScreen.animating = false;
+		DialogScreen.mode = -1;
 		int softkeys = 2;
 		// Three softkeys are shown when another entry follows in stateTable, two when it is the -1
 		// end marker.
@@ -78,22 +78,22 @@ public final class StateMachine {
 
 		switch (state) {
 		case 0:
-			InfoScreen.showImage((FrameImage) stateArgs[0], -1);
+			MenuScreen.showSprite((FrameImage) stateArgs[0], -1);
 			break;
 		case 1:
-			InfoScreen.showText((String) stateArgs[1], null, null);
+			MenuScreen.showMessage((String) stateArgs[1], null, null);
 			break;
 		case 2:
 			try {
 				// If stateArgs[3] is not a String the cast throws, and the text is then loaded by
 				// id instead.
-				MessageBox.show(2, (String) stateArgs[3], null);
+				DialogScreen.navigate(2, (String) stateArgs[3], null);
 			} catch (Exception e) {
-				MessageBox.show(2, ResourceLoader.loadString(1644102049), null);
+				DialogScreen.navigate(2, ResourceLoader.loadString(1644102049), null);
 			}
 			break;
 		case 3:
-			InfoScreen.showPanel((FrameImage) stateArgs[3], GameController.gameTitle, GameController.demoHint,
+			MenuScreen.showSpriteChoice((FrameImage) stateArgs[3], GameController.demoTitle, GameController.demoHint,
 					GameController.demoMessage, GameController.demoButtonText);
 			if (GameController.demoLevel == 2)
 				softkeys = 96;
@@ -101,7 +101,7 @@ public final class StateMachine {
 				softkeys = 32;
 			break;
 		case 4:
-			InfoScreen.showText((String) stateArgs[1], ResourceLoader.loadString(1644102039), null);
+			MenuScreen.showMessage((String) stateArgs[1], ResourceLoader.loadString(1644102039), null);
 			// Toggles bits 0x10 and 0x02, so 2 becomes 0x10 and 3 becomes 0x11.
 			softkeys ^= 0x12;
 			break;
@@ -131,7 +131,7 @@ public final class StateMachine {
 				newState = stateTable[stateIndex++];
 				break;
 			case 2:
-				switch (MessageBox.result) {
+				switch (DialogScreen.mode) {
 				// A -2 result maps to state -2000000000; any other result keeps the box open.
 				case -2:
 					newState = -2000000000;

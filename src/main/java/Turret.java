@@ -43,10 +43,10 @@ public final class Turret {
       sprite = GameWorld.createActor();
     }
 
-    nextEventTime = Randomizer.range(GameStats.timer,
+    nextEventTime = MathUtil.randomBetween(GameStats.timer,
                                     GameStats.combo);
 
-    turnInterval = Randomizer.nextInt(2500);
+    turnInterval = MathUtil.random(2500);
 
     elapsed = turnTimer = fireTimer = 0;
     finished = active = false;
@@ -57,7 +57,7 @@ public final class Turret {
     active = true;
     turnTimer = elapsed = 0;
 
-    if (Randomizer.nextInt(2) == 0) {
+    if (MathUtil.random(2) == 0) {
       angle = 0;
       side = 0;
 
@@ -71,7 +71,7 @@ public final class Turret {
       position[0] = GameController.screenWidth << 10;
     }
 
-    position[1] = Randomizer.nextInt(GameController.screenHeight) << 10;
+    position[1] = MathUtil.random(GameController.screenHeight) << 10;
 
     sprite.setModel(GameWorld.mapTiles[weaponIndices[GameWorld.currentLevel][variant]],
                     1, true, 0);
@@ -98,7 +98,7 @@ public final class Turret {
 
       if (elapsed > nextEventTime) {
         // The chance of variant 0 rises with GameStats.bonus as a percent.
-        variant = Randomizer.nextInt(100) < GameStats.bonus ? 0 : 1;
+        variant = MathUtil.random(100) < GameStats.bonus ? 0 : 1;
 
         GameWorld.updateFrame(721748484);
 
@@ -113,7 +113,7 @@ public final class Turret {
           shotPower = GameEngine.tuning[9];
           shotSpeed = GameEngine.tuning[10];
 
-          aimAngle = Randomizer.nextInt(360);
+          aimAngle = MathUtil.random(360);
         } else {
           speed = GameEngine.tuning[12] << 10;
 
@@ -128,7 +128,7 @@ public final class Turret {
         shotPower = shotPower *
             GameWorld.getScaledSize(true) / 100;
 
-        nextEventTime = Randomizer.range(GameStats.timer,
+        nextEventTime = MathUtil.randomBetween(GameStats.timer,
                                         GameStats.combo);
       }
     }
@@ -169,10 +169,10 @@ public final class Turret {
       turnTimer += dt;
 
       if (turnTimer > turnInterval) {
-        turnInterval = Randomizer.nextInt(2500);
+        turnInterval = MathUtil.random(2500);
         turnTimer = 0;
 
-        angle = headings[side][Randomizer.nextInt(3)];
+        angle = headings[side][MathUtil.random(3)];
       }
 
       // The timer stops growing once it passes the delay, so waiting for a free slot doesn't bank
@@ -199,7 +199,7 @@ public final class Turret {
                                              shotSpeed,
                                              aimAngle,
                                              0,
-                                             HomingShots.slowSprites[index],
+                                             HomingShots.companionSprites[index],
                                              false);
         }
       }
@@ -213,7 +213,7 @@ public final class Turret {
 
     for (int i = 0; i < 3; i++) {
       HomingShots.drawShot(projectiles[i], g,
-                                       HomingShots.slowSprites[i]);
+                                       HomingShots.companionSprites[i]);
     }
 
     sprite.render(g,
@@ -263,7 +263,7 @@ public final class Turret {
       finished = true;
 
       if (targetType == 0) {
-        Entities.hit(target, false, null);
+        CarSprites.tickSprite(target, false, null);
       }
 
       clearTarget();
