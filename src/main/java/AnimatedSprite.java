@@ -30,11 +30,11 @@ public final class AnimatedSprite {
       for (int i = 0; i < partsCount; i++) {
         // Mirrored parts reflect the x offset about the anchor using the part width.
         int px = direction == 1 ?
-            (int) model.partW[frameIndex][i] :
-              -(model.partW[frameIndex][i] +
-                (model.partX[frameIndex][i] - 1));
+            (int) model.partX[frameIndex][i] :
+              -(model.partX[frameIndex][i] +
+                (model.partW[frameIndex][i] - 1));
 
-        short py = model.partH[frameIndex][i];
+        short py = model.partY[frameIndex][i];
 
         int mapX = x + px;
         int mapY = y + py;
@@ -51,8 +51,8 @@ public final class AnimatedSprite {
             frame.setTransform(flip ? 1 : 0);
 
             frame.drawRegion(g, 0, 0,
-                                     model.partX[frameIndex][i],
-                                     model.partY[frameIndex][i],
+                                     model.partW[frameIndex][i],
+                                     model.partH[frameIndex][i],
                                      mapX, mapY, 20);
           }
         }
