@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,6 +35,8 @@ public class ResourcePacker {
 		pictures();
 		fonts();
 		sounds();
+		levels();
+		sprites();
 		lists();
 		write(new File(args[1]));
 	}
@@ -243,6 +246,117 @@ public class ResourcePacker {
 			out.writeInt(track.size());
 			track.writeTo(out);
 			put(Integer.parseInt(row[0]), bytes.toByteArray());
+		}
+	}
+
+	/**
+	 * levels.txt: per stage, the eleven level numbers (text records of bank 1, ids 1627455744 +
+	 * 11 * stage + field) and the two mode-1 numbers (bank 2, ids 1627521390 + 2 * stage + field).
+	 */
+	static void levels() throws IOException {
+		for (String[] row : rows("levels.txt", 0)) {
+			int stage = Integer.parseInt(row[0]);
+			for (int field = 0; field < 13; field++) {
+				int id = field < 11 ? 1627455744 + 11 * stage + field : 1627521390 + 2 * stage + field - 11;
+				put(id, utf(row[1 + field]));
+			}
+		}
+	}
+
+	/**
+	 * sprites.txt: tiles, and the frame sets that play them. Every tile picture goes to bank 6 and
+	 * into tile group 0 (list 576); the other five tile groups stay empty. Each frame set i gets its
+	 * tile, part and sequence descriptors (bank 24, 1031 + 4i to 1033 + 4i) and the list 1034 + 4i
+	 * naming them. Each frame is one tile, offset by half its size so it is drawn centred.
+	 */
+	static void sprites() throws IOException {
+		Map<String, Integer> tiles = new HashMap<>();
+		List<Integer> tileIds = new ArrayList<>();
+		List<int[]> sizes = new ArrayList<>();
+		List<List<String[]>> sets = new ArrayList<>();
+		for (String[] row : rows("sprites.txt", 5)) {
+			if (row[0].equals("tile")) {
+				String[] name = row[1].split("\\*");
+				int turns = name.length > 1 ? Integer.parseInt(name[1]) : 1;
+				int w = Integer.parseInt(row[2]), h = Integer.parseInt(row[3]);
+				for (int k = 0; k < turns; k++) {
+					BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+					Graphics2D g = image.createGraphics();
+					g.rotate(-2 * Math.PI * k / turns, w / 2.0, h / 2.0);
+					for (String op : row[4].split(";")) {
+						draw(g, op.trim().split("\\s+"));
+					}
+					int id = 0x22060000 | (1100 + tileIds.size());
+					put(id, png(image));
+					tiles.put(turns > 1 ? name[0] + "." + k : name[0], tileIds.size());
+					tileIds.add(id);
+					sizes.add(new int[] { w, h });
+				}
+			} else if (row[0].equals("set")) {
+				sets.add(new ArrayList<>());
+			} else {
+				sets.get(sets.size() - 1).add(String.join(" ", row).split("\\s+"));
+			}
+		}
+		ByteArrayOutputStream table = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(table);
+		out.writeShort(0);
+		out.writeShort(tileIds.size() - 1);
+		for (int g = 1; g < 6; g++) {
+			out.writeShort(0);
+			out.writeShort(-1);
+		}
+		put(50332678, table.toByteArray());
+		int[] tileLists = { 576, 708, 868, 882, 931, 1029 };
+		for (int g = 0; g < 6; g++) {
+			put(0x25180000 | tileLists[g], list(g == 0 ? tileIds : new ArrayList<>()));
+		}
+		for (int set = 0; set < sets.size(); set++) {
+			List<Integer> used = new ArrayList<>();
+			ByteArrayOutputStream sequence = new ByteArrayOutputStream();
+			DataOutputStream seq = new DataOutputStream(sequence);
+			seq.writeShort(sets.get(set).size());
+			for (String[] group : sets.get(set)) {
+				List<Integer> frames = new ArrayList<>();
+				for (int f = 2; f < group.length; f++) {
+					String[] name = group[f].split("\\*");
+					for (int k = 0; k < (name.length > 1 ? Integer.parseInt(name[1]) : 1); k++) {
+						Integer tile = tiles.get(name.length > 1 ? name[0] + "." + k : name[0]);
+						if (tile == null) {
+							throw new IllegalArgumentException("no tile " + group[f]);
+						}
+						if (!used.contains(tile)) {
+							used.add(tile);
+						}
+						frames.add(used.indexOf(tile));
+					}
+				}
+				seq.writeShort(frames.size());
+				for (int frame : frames) {
+					seq.writeShort(frame);
+					seq.writeShort(Integer.parseInt(group[1]));
+				}
+			}
+			ByteArrayOutputStream tileBytes = new ByteArrayOutputStream(), partBytes = new ByteArrayOutputStream();
+			DataOutputStream tileOut = new DataOutputStream(tileBytes), partOut = new DataOutputStream(partBytes);
+			tileOut.writeShort(used.size());
+			partOut.writeShort(used.size());
+			for (int local = 0; local < used.size(); local++) {
+				int[] size = sizes.get(used.get(local));
+				tileOut.writeShort(used.get(local));
+				tileOut.writeByte(0);
+				partOut.writeByte(1);
+				partOut.writeShort(local);
+				partOut.writeShort(-size[0] / 2);
+				partOut.writeShort(-size[1] / 2);
+			}
+			List<Integer> descriptors = new ArrayList<>();
+			byte[][] bytes = { tileBytes.toByteArray(), partBytes.toByteArray(), sequence.toByteArray() };
+			for (int d = 0; d < 3; d++) {
+				descriptors.add(0x23180000 | (1031 + 4 * set + d));
+				put(descriptors.get(d), bytes[d]);
+			}
+			put(0x25180000 | (1034 + 4 * set), list(descriptors));
 		}
 	}
 
