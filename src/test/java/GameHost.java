@@ -14,16 +14,18 @@ import org.microemu.app.Headless;
 public class GameHost {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+	/** This JVM's record store folder; a second start in the same test reads what the first saved. */
+	static final File home = new File("target/home-" + System.nanoTime());
+
 	public interface Condition {
 		boolean holds();
 	}
 
 	/**
-	 * Starts the MIDlet with the JAD attributes given as "Name: value" lines. The record store is
-	 * kept in files under target/home, so a later start in the same test sees what was saved.
+	 * Starts the MIDlet with the JAD attributes given as "Name: value" lines, its record store kept
+	 * in files under home.
 	 */
 	static void start(String... jadLines) throws IOException {
-		File home = new File("target/home");
 		home.mkdirs();
 		System.setProperty("user.home", home.getAbsolutePath());
 		File jad = File.createTempFile("game", ".jad", new File("target"));
@@ -48,6 +50,94 @@ public class GameHost {
 		}
 	}
 
+	/** Holds a key down for the given milliseconds. */
+	static void hold(int key, int millis) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		Thread.sleep(millis);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		Thread.sleep(60);
+	}
+
+	/** Moves down the shown list to the item and picks it with fire. */
+	static void choose(String item) throws InterruptedException {
+		for (int i = 0; i < 12 && !item.equals(MenuScreen.getSelectedItem()); i++) {
+			press(DOWN);
+		}
+		if (!item.equals(MenuScreen.getSelectedItem())) {
+			fail("no item " + item + " in the list");
+		}
+		press(FIRE);
+	}
+
+	/** From the main menu: the mode, difficulty and level items, then fire on the instructions. */
+	static void play(String mode, String difficulty, String level) throws InterruptedException {
+		choose(mode);
+		waitForScreen(10);
+		choose(difficulty);
+		waitForScreen(9);
+		choose(level);
+		waitForScreen(11);
+		press(FIRE);
+		waitFor("play", () -> GameController.gameState == 2 && GameController.phase == 0 && GameEngine.active);
+	}
+
+	/**
+	 * Stops every live asteroid but the one given in the top left corner, away from the ship, and
+	 * keeps the saucer from coming, so that only what a test sets up can touch the ship.
+	 */
+	static void calmField(int[] except) {
+		Turret.nextEventTime = Integer.MAX_VALUE;
+		for (int i = 0; i < 30; i++) {
+			int[] asteroid = GameWorld.entityData[i];
+			if (asteroid != except && asteroid[8] == 1) {
+				asteroid[5] = 0;
+				asteroid[0] = 12 << 10;
+				asteroid[1] = 40 << 10;
+			}
+		}
+	}
+
+	/** Puts a thing, stopped if it is an asteroid, the given pixels ahead of the ship's nose. */
+	static void placeAhead(int[] thing, int pixels) {
+		int[] offset = new int[2];
+		GameWorld.rotateVector(offset, GameEngine.shipAngle, pixels << 10);
+		thing[0] = GameEngine.shipPosition[0] + offset[0];
+		thing[1] = GameEngine.shipPosition[1] + offset[1];
+		if (thing.length == 14) {
+			thing[5] = 0;
+		}
+	}
+
+	/** The first live asteroid of the given size (0 small, 2 big; -1 any size), or null. */
+	static int[] asteroid(int size) {
+		for (int i = 0; i < 30; i++) {
+			if (GameWorld.entityData[i][8] == 1 && (size < 0 || GameWorld.entityData[i][7] == size)) {
+				return GameWorld.entityData[i];
+			}
+		}
+		return null;
+	}
+
+	static int liveAsteroids() {
+		int live = 0;
+		for (int i = 0; i < 30; i++) {
+			live += GameWorld.entityData[i][8] == 1 ? 1 : 0;
+		}
+		return live;
+	}
+
+	/** Shoots the asteroid from close by, waiting for the hit to score. */
+	static void shoot(int[] asteroid) throws InterruptedException {
+		int score = GameScreen.score;
+		for (int i = 0; i < 10 && GameScreen.score == score; i++) {
+			calmField(asteroid);
+			placeAhead(asteroid, 30);
+			press(FIRE);
+			Thread.sleep(100);
+		}
+		waitFor("the hit to score", () -> GameScreen.score > score);
+	}
+
 	/** Waits up to 20 seconds for the condition, failing with what was awaited. */
 	static void waitFor(String what, Condition condition) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
@@ -60,6 +150,16 @@ public class GameHost {
 				+ GameController.phase + ")");
 	}
 
+	/** Opens the pause menu and quits to the main menu, confirming. */
+	static void quitToMainMenu() throws InterruptedException {
+		press(RIGHT_SOFT);
+		waitFor("the pause menu", () -> GameController.gameState == 2 && GameController.phase == 3);
+		choose("MAIN MENU");
+		waitFor("the quit question", () -> GameController.phase == 6);
+		press(UP, FIRE);
+		waitForScreen(0);
+	}
+
 	/** Waits for the menu screen with the given id, as MenuController shows it. */
 	static void waitForScreen(int screen) throws InterruptedException {
 		waitFor("menu screen " + screen, () -> GameController.gameState == 1 && GameController.phase == screen);
@@ -68,7 +168,7 @@ public class GameHost {
 	/** Answers the sound prompt with the preselected no and skips the title and intro with fire. */
 	static void toMainMenu() throws InterruptedException {
 		waitFor("the sound prompt", () -> GameController.gameState == 0 && GameController.phase == 3);
-		while (GameController.gameState != 1) {
+		for (int i = 0; i < 100 && GameController.gameState != 1; i++) {
 			press(FIRE);
 			Thread.sleep(200);
 		}

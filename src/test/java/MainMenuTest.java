@@ -14,14 +14,6 @@ public class MainMenuTest {
 		GameHost.toMainMenu();
 	}
 
-	static void choose(String item) throws InterruptedException {
-		for (int i = 0; i < 12 && !item.equals(MenuScreen.getSelectedItem()); i++) {
-			GameHost.press(GameHost.DOWN);
-		}
-		assertEquals(item, MenuScreen.getSelectedItem());
-		GameHost.press(GameHost.FIRE);
-	}
-
 	static void back(int screen) throws InterruptedException {
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.waitForScreen(screen);
@@ -29,19 +21,19 @@ public class MainMenuTest {
 
 	@Test
 	public void a_newGameLeadsThroughDifficultyAndLevelsToTheInstructions() throws Exception {
-		choose("CLASSIC GAME");
+		GameHost.choose("CLASSIC GAME");
 		GameHost.waitForScreen(10);
-		choose("HARD");
+		GameHost.choose("HARD");
 		GameHost.waitForScreen(9);
 		assertEquals(2, GameWorld.difficulty);
 		assertArrayEquals(new boolean[] { true, false, false, false }, MenuScreen.itemEnabled);
-		choose("RAINBOW");
+		GameHost.choose("RAINBOW");
 		GameHost.waitForScreen(21);
 		assertEquals(ResourceLoader.loadString(1644102097) + ResourceLoader.loadString(1644102098),
 				MenuController.pageMessage);
 		back(9);
 		GameHost.press(GameHost.UP, GameHost.UP);
-		choose("CLASSIC");
+		GameHost.choose("CLASSIC");
 		GameHost.waitForScreen(11);
 		back(9);
 		back(10);
@@ -50,7 +42,7 @@ public class MainMenuTest {
 
 	@Test
 	public void b_highScoresBrowseTheNineTablesWithLeftAndRight() throws Exception {
-		choose("HIGH SCORES");
+		GameHost.choose("HIGH SCORES");
 		GameHost.waitForScreen(2);
 		assertEquals(0, ScoreTable.bestIndex);
 		GameHost.press(GameHost.LEFT);
@@ -62,7 +54,7 @@ public class MainMenuTest {
 
 	@Test
 	public void c_settingsToggleSoundAndResetScoresAfterConfirming() throws Exception {
-		choose("SETTINGS");
+		GameHost.choose("SETTINGS");
 		GameHost.waitForScreen(5);
 		assertEquals("SOUND: OFF", MenuScreen.getSelectedItem());
 		GameHost.press(GameHost.FIRE);
@@ -71,7 +63,7 @@ public class MainMenuTest {
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor("sound off", () -> !SoundPlayer.soundEnabled);
 		ScoreTable.getRow(4)[0] = 1234;
-		choose("RESET SCORES");
+		GameHost.choose("RESET SCORES");
 		GameHost.waitForScreen(22);
 		assertEquals(1234, ScoreTable.getRow(4)[0]);
 		GameHost.press(GameHost.FIRE);
@@ -82,10 +74,10 @@ public class MainMenuTest {
 
 	@Test
 	public void d_helpListsTopicsAndShowsEachText() throws Exception {
-		choose("HELP");
+		GameHost.choose("HELP");
 		GameHost.waitForScreen(6);
 		for (int topic = 0; topic < MenuController.itemTitles.length; topic++) {
-			choose(MenuController.itemTitles[topic]);
+			GameHost.choose(MenuController.itemTitles[topic]);
 			GameHost.waitForScreen(23);
 			assertEquals(topic, MenuController.selectedIndex);
 			back(6);
@@ -95,7 +87,7 @@ public class MainMenuTest {
 
 	@Test
 	public void e_aboutShowsTheVersion() throws Exception {
-		choose("ABOUT");
+		GameHost.choose("ABOUT");
 		GameHost.waitForScreen(7);
 		assertTrue(MenuController.aboutText.indexOf("V 1.0.0") > 0);
 		back(0);
@@ -103,7 +95,7 @@ public class MainMenuTest {
 
 	@Test
 	public void f_exitAsksAndNoReturnsWhileYesEndsTheMidlet() throws Exception {
-		choose("EXIT");
+		GameHost.choose("EXIT");
 		GameHost.waitFor("the exit question", () -> GameController.gameState == 3 && GameController.phase == 2);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitForScreen(0);
