@@ -126,14 +126,26 @@ public class GameHost {
 		return live;
 	}
 
+	static boolean shotInFlight() {
+		for (int i = 0; i < 30; i++) {
+			if (GameEngine.asteroids[i][6] != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Shoots the asteroid from close by, waiting for the hit to score. */
 	static void shoot(int[] asteroid) throws InterruptedException {
 		int score = GameScreen.score;
+		// A press that the game loop does not take is tried again once no shot is left in flight.
 		for (int i = 0; i < 10 && GameScreen.score == score; i++) {
 			calmField(asteroid);
 			placeAhead(asteroid, 30);
 			press(FIRE);
-			Thread.sleep(100);
+			for (int wait = 0; wait < 50 && GameScreen.score == score && shotInFlight(); wait++) {
+				Thread.sleep(20);
+			}
 		}
 		waitFor("the hit to score", () -> GameScreen.score > score);
 	}

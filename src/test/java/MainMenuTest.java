@@ -58,10 +58,9 @@ public class MainMenuTest {
 		GameHost.waitForScreen(5);
 		assertEquals("SOUND: OFF", MenuScreen.getSelectedItem());
 		GameHost.press(GameHost.FIRE);
-		GameHost.waitFor("sound on", () -> SoundPlayer.soundEnabled);
-		assertEquals("SOUND: ON", MenuScreen.getSelectedItem());
+		GameHost.waitFor("sound on", () -> SoundPlayer.soundEnabled && "SOUND: ON".equals(MenuScreen.getSelectedItem()));
 		GameHost.press(GameHost.FIRE);
-		GameHost.waitFor("sound off", () -> !SoundPlayer.soundEnabled);
+		GameHost.waitFor("sound off", () -> !SoundPlayer.soundEnabled && "SOUND: OFF".equals(MenuScreen.getSelectedItem()));
 		ScoreTable.getRow(4)[0] = 1234;
 		GameHost.choose("RESET SCORES");
 		GameHost.waitForScreen(22);
