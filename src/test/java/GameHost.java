@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  * this class loader) and drives it with the phone's key codes, as a player does.
  */
 public class GameHost {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 
 	/** This JVM's record store folder; a second start in the same test reads what the first saved. */
 	static final File home = new File("target/home-" + System.nanoTime());
@@ -43,10 +43,8 @@ public class GameHost {
 	/** Presses and releases each key in turn, giving the game loop time to take it. */
 	static void press(int... keys) throws InterruptedException {
 		for (int i = 0; i < keys.length; i++) {
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keys[i]);
+			hold(keys[i], 60);
 			Thread.sleep(60);
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keys[i]);
-			Thread.sleep(120);
 		}
 	}
 
