@@ -36,6 +36,28 @@ public class ClassicModeTest {
 	}
 
 	@Test
+	public void a_spritesAreDrawnCentredOnTheirPosition() throws Exception {
+		int[] big = GameHost.asteroid(2);
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(60, 60);
+		CarSprites.sprites[big[4]].render(image.getGraphics(), 30, 30);
+		int[] pixels = new int[60 * 60];
+		image.getRGB(pixels, 0, 60, 0, 0, 60, 60);
+		int left = 60, right = -1, top = 60, bottom = -1;
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) {
+				left = Math.min(left, i % 60);
+				right = Math.max(right, i % 60);
+				top = Math.min(top, i / 60);
+				bottom = Math.max(bottom, i / 60);
+			}
+		}
+		// The big asteroid is 24 px across.
+		assertEquals(24, right - left + 1);
+		assertEquals(30, (left + right + 1) / 2);
+		assertEquals(30, (top + bottom + 1) / 2);
+	}
+
+	@Test
 	public void b_shotsSplitAsteroidsIntoSmallerOnesUntilTheSmallestVanish() throws Exception {
 		int[] big = GameHost.asteroid(2);
 		int live = GameHost.liveAsteroids();
