@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * file "/" + hex(index). Usage: ResourcePacker assetsDir outputDir
  */
 public class ResourcePacker {
-	static final int IN_BANK = 0x20000000, TEXT = 0x01000000, BYTES = 0x03000000, LIST = 0x05000000;
+	static final int IN_BANK = 0x20000000;
 	static final Map<Integer, byte[]> resources = new TreeMap<>();
 	static File assets;
 
