@@ -122,7 +122,7 @@ public class ResourcePacker {
 		Color color = null;
 		for (int i = 1; i < op.length; i++) {
 			if (op[i].startsWith("#")) {
-				color = new Color(Integer.parseInt(op[i].substring(1), 16));
+				color = color(op[i]);
 			} else {
 				n[i] = Integer.parseInt(op[i]);
 			}
@@ -161,6 +161,11 @@ public class ResourcePacker {
 		}
 	}
 
+	/** A colour written #rrggbb. */
+	static Color color(String hex) {
+		return new Color(Integer.parseInt(hex.substring(1), 16));
+	}
+
 	static byte[] png(BufferedImage image) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", bytes);
@@ -196,7 +201,7 @@ public class ResourcePacker {
 					BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = sheet.createGraphics();
 			g.setFont(font);
-			g.setColor(new Color(Integer.parseInt(row[4].substring(1), 16)));
+			g.setColor(color(row[4]));
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
