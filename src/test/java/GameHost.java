@@ -67,12 +67,17 @@ public class GameHost {
 		press(FIRE);
 	}
 
-	/** From the main menu: the mode, difficulty and level items, then fire on the instructions. */
-	static void play(String mode, String difficulty, String level) throws InterruptedException {
+	/** From the main menu: the mode and difficulty items, on to the level list. */
+	static void levelList(String mode, String difficulty) throws InterruptedException {
 		choose(mode);
 		waitForScreen(10);
 		choose(difficulty);
 		waitForScreen(9);
+	}
+
+	/** From the main menu: the mode, difficulty and level items, then fire on the instructions. */
+	static void play(String mode, String difficulty, String level) throws InterruptedException {
+		levelList(mode, difficulty);
 		choose(level);
 		waitForScreen(11);
 		press(FIRE);

@@ -14,22 +14,15 @@ public class ModesTest {
 		GameHost.toMainMenu();
 	}
 
-	static void openLevelList(String mode) throws InterruptedException {
-		GameHost.choose(mode);
-		GameHost.waitForScreen(10);
-		GameHost.choose("EASY");
-		GameHost.waitForScreen(9);
-	}
-
 	@Test
 	public void a_unlockOpensEveryLevel() throws Exception {
-		openLevelList("MISSIONS");
+		GameHost.levelList("MISSIONS", "EASY");
 		assertArrayEquals(new boolean[] { false, false, false }, java.util.Arrays.copyOf(MenuScreen.itemEnabled, 3));
 		GameHost.press(GameHost.RIGHT_SOFT, GameHost.RIGHT_SOFT);
 		GameHost.waitForScreen(0);
 		GameHost.choose("UNLOCK");
 		GameHost.waitForScreen(0);
-		openLevelList("MISSIONS");
+		GameHost.levelList("MISSIONS", "EASY");
 		assertArrayEquals(new boolean[] { true, true, true }, java.util.Arrays.copyOf(MenuScreen.itemEnabled, 3));
 		GameHost.press(GameHost.RIGHT_SOFT, GameHost.RIGHT_SOFT);
 		GameHost.waitForScreen(0);
