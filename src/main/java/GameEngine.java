@@ -78,9 +78,9 @@ public final class GameEngine
 				}
 			}
 
-			turretOffset = GameWorld.mapTiles[mainFrame].partX[0][0] >> 2 << 10;
+			turretOffset = GameWorld.mapTiles[mainFrame].partW[0][0] >> 2 << 10;
 			shipSprite.setModel(GameWorld.overlayTiles[3], 1, false, 0);
-			secondaryTarget = GameWorld.overlayTiles[3].partX[0][0] >> 1 << 10;
+			secondaryTarget = GameWorld.overlayTiles[3].partW[0][0] >> 1 << 10;
 		}
 		active = true;
 	}

@@ -129,6 +129,17 @@ public class ModesTest {
 		GameHost.press('#');
 		collectPowerUp(3);
 		assertTrue(GameEngine.secondaryActive);
+		// A small asteroid against the shield ring (11 px, the ship's own radius is 6) bursts and
+		// scores, and the ship is unharmed.
+		int score = GameScreen.score, health = GameEngine.healthPercent;
+		GameHost.waitFor("an asteroid", () -> GameHost.asteroid(-1) != null);
+		int[] touching = GameHost.asteroid(-1);
+		touching[7] = 0;
+		GameHost.calmField(touching);
+		GameHost.placeAhead(touching, 12);
+		GameHost.waitFor("the asteroid to burst on the ring", () -> GameScreen.score > score);
+		assertEquals(health, GameEngine.healthPercent);
+		assertFalse(GameEngine.dying);
 		collectPowerUp(4);
 		assertTrue(GameEngine.shieldActive);
 		collectPowerUp(2);
