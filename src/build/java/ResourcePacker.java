@@ -50,12 +50,15 @@ public class ResourcePacker {
 		resources.put(id, data);
 	}
 
-	/** The source's lines, without blank lines and # comments, each split at white space. */
+	/**
+	 * The source's lines, without blank lines and # comments, each split at white space; texts.txt
+	 * at its first space alone, so that a text may start with a space.
+	 */
 	static List<String[]> rows(String name, int limit) throws IOException {
 		List<String[]> rows = new ArrayList<>();
 		for (String line : Files.readAllLines(new File(assets, name).toPath(), StandardCharsets.UTF_8)) {
 			if (!line.isBlank() && !line.startsWith("#")) {
-				rows.add(line.split("\\s+", limit));
+				rows.add(line.split(name.equals("texts.txt") ? " " : "\\s+", limit));
 			}
 		}
 		return rows;

@@ -29,8 +29,7 @@ public class MainMenuTest {
 		assertArrayEquals(new boolean[] { true, false, false, false }, MenuScreen.itemEnabled);
 		GameHost.choose("RAINBOW");
 		GameHost.waitForScreen(21);
-		assertEquals(ResourceLoader.loadString(1644102097) + ResourceLoader.loadString(1644102098),
-				MenuController.pageMessage);
+		assertEquals("SCORE 5000 IN CLASSIC LEVEL OR 20000 IN ARSENAL TO OPEN RAINBOW.", MenuController.pageMessage);
 		back(9);
 		GameHost.press(GameHost.UP, GameHost.UP);
 		GameHost.choose("CLASSIC");
