@@ -177,14 +177,13 @@ public class ResourcePacker {
 
 	/**
 	 * fonts.txt: sheet id, metrics id, font file, pixel size, colour. The sheet holds one cell per
-	 * character. BitmapFont finds the k-th character of the sorted main string in glyph slot k + 2
-	 * (slots 0 and 1 are tab and space), and the last two characters have no slot, so the string
-	 * ends with two spares that no text uses. Each glyph is a whole line-high cell drawn from the
-	 * top of the line, so the header's ascent and the glyphs' top offset are 0: BitmapFont clips
-	 * with the top offset but draws with both.
+	 * character. BitmapFont finds the k-th character of the sorted main string in glyph slot k; the
+	 * string starts with tab and space, which have no cell. Each glyph is a whole line-high cell
+	 * drawn from the top of the line, so the header's ascent and the glyphs' top offset are 0:
+	 * BitmapFont clips with the top offset but draws with both.
 	 */
 	static void fonts() throws Exception {
-		StringBuilder chars = new StringBuilder();
+		StringBuilder chars = new StringBuilder("\t ");
 		for (char c = '!'; c <= '~'; c++) {
 			chars.append(c);
 		}
@@ -192,7 +191,6 @@ public class ResourcePacker {
 		for (char c = '\u00c0'; c <= '\u00de'; c++) {
 			chars.append(c);
 		}
-		chars.append("\ufffc\ufffd");
 		for (String[] row : rows("fonts.txt", 0)) {
 			Font font = Font.createFont(Font.TRUETYPE_FONT, new File(row[2])).deriveFont(Float.parseFloat(row[3]));
 			BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
@@ -215,9 +213,9 @@ public class ResourcePacker {
 			int space = metrics.charWidth(' ');
 			glyph(out, 0, 0, 0, 0, 4 * space);
 			glyph(out, 0, 0, 0, 0, space);
-			for (int k = 0; k < count - 2; k++) {
+			for (int k = 2; k < count; k++) {
 				char c = chars.charAt(k);
-				int x = (k % columns) * cellWidth, y = (k / columns) * lineHeight;
+				int x = ((k - 2) % columns) * cellWidth, y = ((k - 2) / columns) * lineHeight;
 				g.drawString(String.valueOf(c), x, y + ascent);
 				glyph(out, x, y, metrics.charWidth(c), lineHeight, metrics.charWidth(c));
 			}

@@ -116,7 +116,7 @@ public final class BitmapFont {
             }
 
             if (c == this.charCodes[i]) {
-                return this.charMap[i] + 1;
+                return i;
             }
         }
 

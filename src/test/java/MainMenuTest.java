@@ -72,6 +72,10 @@ public class MainMenuTest {
 
 	@Test
 	public void d_helpListsTopicsAndShowsEachText() throws Exception {
+		// The text font measures each letter by its own glyph, the last of its set too.
+		BitmapFont font = GameController.secondaryFont;
+		assertTrue(font.stringWidth("T") < font.stringWidth("W"));
+		assertTrue(font.stringWidth("\u00de") > 0);
 		GameHost.choose("HELP");
 		GameHost.waitForScreen(6);
 		for (int topic = 0; topic < MenuController.itemTitles.length; topic++) {
