@@ -301,7 +301,7 @@ public final class ResourceLoader {
 		}
 		Object cached = findEntry(id);
 		if (cached != null) {
-			return (int[]) cached;
+			return expandIds((int[]) cached, 0, ((int[]) cached).length);
 		}
 		int raw = 0;
 		int[] ids = null;

@@ -42,6 +42,8 @@ public class ResourceLoaderTest {
 	public void expandsNestedListsAndReleasesWhatItLoaded() {
 		// The nested list's ids come first, then the outer list's own.
 		assertArrayEquals(new int[] { MORE, HELLO, DATA }, ResourceLoader.loadIntArray(OUTER));
+		// Read again from the cache, it comes expanded as well.
+		assertArrayEquals(new int[] { MORE, HELLO, DATA }, ResourceLoader.loadIntArray(OUTER));
 		ResourceLoader.releaseId(OUTER);
 
 		ResourceLoader.pushPending(OUTER);
