@@ -47,8 +47,8 @@ public final class LevelLoader {
 	}
 
 	/**
-	 * Returns null when any step throws, because every Throwable is caught and groups is only
-	 * assigned in the last phase.
+	 * Returns null when any step throws: every Throwable is caught, and the groups read so far are
+	 * dropped.
 	 */
 	public static FrameGroup[] loadLevel(int levelIndex, int itemCount) {
 		// Tile cache: indexed by resource ID, data only loaded once
@@ -201,7 +201,9 @@ public final class LevelLoader {
 				}
 			}
 			stream.close();
-		} catch (Throwable e) { }
+		} catch (Throwable e) {
+			groups = null;
+		}
 
 		return groups;
 	}
