@@ -20,8 +20,7 @@ public final class LevelLoader {
 
 		// Six (startId, endId) ranges, one per tile group
 		try {
-			// Resource ids must be in 0..498 or filling the table throws, and the exception is
-			// swallowed, leaving the tables partly filled.
+			// Resource ids must be in 0..498 or filling the table throws.
 			tileGroup = new byte[499];
 
 			rangeStart = new short[6];
@@ -36,7 +35,9 @@ public final class LevelLoader {
 				rangeEnd[i] = end;
 			}
 			stream.close();
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			throw new RuntimeException();
+		}
 
 		levelOffsets = new int[6][];
 		for (int i = 0; i < 6; i++) {
