@@ -352,7 +352,10 @@ public final class GameController {
 
                 SoundPlayer.vibrationEnabled = dis.readBoolean();
 
-                ScoreTable.load(dis);
+                // A demo saves no score table.
+                if (!demoMode) {
+                    ScoreTable.load(dis);
+                }
 
                 GameWorld.dtSeconds = dis.readInt();
                 GameWorld.turretState = dis.readInt();
