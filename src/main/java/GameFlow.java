@@ -223,6 +223,7 @@ public final class GameFlow {
                     nextPhase = 3;
                 } else {
                     SoundPlayer.setSoundEnabled(false);
+                    GameWorld.initResources();
                     nextPhase = 4;
                 }
                 break;
