@@ -26,6 +26,9 @@ public final class EffectPool {
 				GameWorld.overlayTiles[0], 1, true, 0);
 			effectActive[i] = false;
 		}
+		for (int i = 2; i < 10; i++) {
+			effectActive[i] = false;
+		}
 		// The multiply binds before the shift, giving the first part width in fixed point; e.g. 8
 		// becomes 8192.
 		effectScale = 1 * GameWorld.overlayTiles[0].partW[0][0] << 10;
