@@ -745,7 +745,7 @@ public final class MenuScreen {
       if(usecenter)
         position += ((size - relativeto) / 2);
       else if(useedge)
-        position = (size - relativeto);
+        position += (size - relativeto);
       size = relativeto;
     }
     viewportScratch[0] = position;
