@@ -430,6 +430,10 @@ public final class ResourceLoader {
 			}
 			input.close();
 		} catch (IOException e) {
+			try {
+				input.close();
+			} catch (IOException ignored) {
+			}
 			throw new RuntimeException();
 		}
 		// Throwing when nothing matched stops preloadAll's loop from spinning on the same index.
