@@ -253,6 +253,10 @@ public final class ResourceLoader {
 				output.close();
 				cachedData = output.toByteArray();
 			} catch (IOException e) {
+				try {
+					stream.close();
+				} catch (IOException ignored) {
+				}
 				throw new RuntimeException();
 			}
 		}
