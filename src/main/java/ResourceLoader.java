@@ -21,7 +21,7 @@ public final class ResourceLoader {
 	private static int[] pendingIds;
 	private static int[] deferredIds;
 	private static int pendingCount = 0;
-	private static boolean loadingLocked = false;
+	private static volatile boolean loadingLocked = false;
 	public static boolean loading;
 	private static int nestingDepth = 0;
 
