@@ -69,6 +69,7 @@ public final class SoundPlayer implements PlayerListener {
             currentPlayer = player;
         } catch (Exception ex) {
             // If start fails, currentPlayer stays null, so the next play request is not blocked.
+            player.close();
             return;
         }
     }
