@@ -34,9 +34,9 @@ public final class BitmapFont {
     }
 
     public BitmapFont(int spriteRes, int fontRes) {
+        DataInputStream data = null;
         try {
             glyphSprite = ChunkLoader.loadResource(spriteRes);
-            DataInputStream data;
             (data = new DataInputStream(ResourceLoader.openStream(fontRes))).readUnsignedByte();
             data.readUnsignedByte();
             data.readUnsignedByte();
@@ -97,6 +97,11 @@ public final class BitmapFont {
             }
         } catch (Exception ignored) {
             // A font that cannot be read stays partly initialised.
+        } finally {
+            try {
+                data.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
