@@ -333,7 +333,7 @@ public final class BitmapFont {
         StringBuffer result = new StringBuffer(input.length());
 
         for (int i = 0; i < input.length(); i++) {
-            if (input.charAt(i) == '\\') {
+            if (input.charAt(i) == '\\' && i + 1 < input.length()) {
                 switch (input.charAt(++i)) {
                     case '0':
                         result.append('\u0001');
