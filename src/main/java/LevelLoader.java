@@ -15,7 +15,7 @@ public final class LevelLoader {
 	public static int[][] levelOffsets;
 
 	public static void loadTileTable() {
-		// Reads six big-endian short pairs; the stream is not closed if a read fails.
+		// Reads six big-endian short pairs.
 		DataInputStream stream = new DataInputStream(ResourceLoader.openStream(50332678));
 
 		// Six (startId, endId) ranges, one per tile group
@@ -36,6 +36,10 @@ public final class LevelLoader {
 			}
 			stream.close();
 		} catch (IOException e) {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
 			throw new RuntimeException();
 		}
 
