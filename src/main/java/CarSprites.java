@@ -43,7 +43,7 @@ public final class CarSprites {
 	public static void placeSprite(int[] entity, int type, int[] start, int other) {
 		entity[10] = 0;
 		entity[7] = type;
-		entity[5] = MathUtil.randomBetween(GameStats.slotScores[entity[7]], GameStats.slotLevels[entity[7]]);
+		entity[5] = MathUtil.randomBetween(GameStats.minSpeeds[entity[7]], GameStats.maxSpeeds[entity[7]]);
 		// Scales speed as a percentage: 80 at a scale of 50 gives 40.
 		entity[5] = (entity[5] * GameWorld.getScaledSize(true) / 100);
 		entity[6] = MathUtil.random(360);
@@ -56,7 +56,7 @@ public final class CarSprites {
 		int mapIndex = 0;
 		if (GameWorld.gameMode == 1 && GameWorld.currentLevel == 2) {
 			mapIndex = spawnTable[GameWorld.currentLevel][entity[7]][1];
-			entity[9] = GameStats.paused ? MathUtil.random(GameStats.speedMul) : other;
+			entity[9] = GameStats.randomColour ? MathUtil.random(GameStats.colourCount) : other;
 		} else {
 			mapIndex = spawnTable[GameWorld.currentLevel][entity[7]][1];
 			entity[9] = MathUtil.random(spawnTable[GameWorld.currentLevel][entity[7]][0]);

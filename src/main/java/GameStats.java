@@ -3,23 +3,23 @@
  */
 public final class GameStats {
 
-	public static int score;
+	public static int minAsteroids;
 
-	public static int lives;
+	public static int maxAsteroids;
 
-	public static int level;
+	public static int asteroidCount;
 
 	/**
 	 * Both arrays have three entries, indexed by the same slot.
 	 */
-	public static int[] slotScores  = new int[3];
-	public static int[] slotLevels  = new int[3];
+	public static int[] minSpeeds  = new int[3];
+	public static int[] maxSpeeds  = new int[3];
 
-	public static int timer;
-	public static int combo;
-	public static int bonus;
+	public static int minTurretDelay;
+	public static int maxTurretDelay;
+	public static int turretVariantChance;
 
-	public static int speedMul;
+	public static int colourCount;
 
-	public static boolean paused;
+	public static boolean randomColour;
 }

@@ -308,14 +308,14 @@ public final class GameWorld {
             EffectPool.initEffects();
         }
 
-        // Reset every entity slot; the first GameStats.level slots are spawned.
+        // Reset every entity slot; the first GameStats.asteroidCount slots are spawned.
         for (int i = 0; i < 30; i++) {
             CarSprites.initSprite(entityData[i], i);
-            if (i < GameStats.level) {
+            if (i < GameStats.asteroidCount) {
                 int variant = -1;
                 if (gameMode == 1 && currentLevel == 2) {
                     // Only mode 1 level 2 passes a spawn variant; elsewhere it is -1.
-                    variant = MathUtil.random(GameStats.speedMul);
+                    variant = MathUtil.random(GameStats.colourCount);
                 }
                 CarSprites.placeSprite(entityData[i], 2, CarSprites.posBuffer, variant);
             }
@@ -347,15 +347,15 @@ public final class GameWorld {
      * <p>
      * Layout (11 consecutive resource ids from {@code 1627455744 + stageIndex * 11}):
      * <pre>
-     *   [0]    score
-     *   [1]    lives
-     *   [2-7]  3 × (slotScore, slotLevel)
-     *   [8]    timer
-     *   [9]    combo
-     *   [10]   bonus
+     *   [0]    minAsteroids
+     *   [1]    maxAsteroids
+     *   [2-7]  3 × (minSpeed, maxSpeed)
+     *   [8]    minTurretDelay
+     *   [9]    maxTurretDelay
+     *   [10]   turretVariantChance
      * </pre>
-     * Each slot score/level value is shifted left by 10 for
-     * fixed-point representation. In mode 1, speedMul and paused are
+     * Each speed is shifted left by 10 for
+     * fixed-point representation. In mode 1, colourCount and randomColour are
      * read from two more resources.
      *
      * @param stageIndex index of the stage to load
@@ -373,28 +373,28 @@ public final class GameWorld {
         }
         ResourceLoader.flushPending();
 
-        GameStats.score = readInt(rid++);
-        GameStats.lives = readInt(rid++);
-        int scoreValue = MathUtil.randomBetween(GameStats.score, GameStats.lives);
+        GameStats.minAsteroids = readInt(rid++);
+        GameStats.maxAsteroids = readInt(rid++);
+        int asteroidsValue = MathUtil.randomBetween(GameStats.minAsteroids, GameStats.maxAsteroids);
         // The spawned entity count is scaled by difficulty with integer division. Example: 10 at
         // hard gives 10*120/100 = 12, and at easy 10*75/100 = 7.
-        GameStats.level = scoreValue * difficultyPercents[difficulty] / 100;
+        GameStats.asteroidCount = asteroidsValue * difficultyPercents[difficulty] / 100;
         // At least one entity is always spawned, even when scaling rounds down to 0 or the text
         // value is 0 or negative.
-        GameStats.level = Math.max(1, GameStats.level);
+        GameStats.asteroidCount = Math.max(1, GameStats.asteroidCount);
 
-        // 3 slot score + level pairs (fixed-point << 10).
+        // 3 min + max speed pairs (fixed-point << 10).
         for (int i = 0; i < 3; i++) {
-            GameStats.slotScores[i] = (readInt(rid++)) << 10;
+            GameStats.minSpeeds[i] = (readInt(rid++)) << 10;
             // The shift binds looser than the addition, so the stage bonus is added before
             // converting to fixed point. Example: a text value of 2 at stageNumber 23 gives 2 +
             // 4*2 = 10, stored as 10 << 10 = 10240.
-            GameStats.slotLevels[i] = (readInt(rid++)) + 4 * (stageNumber / 10) << 10;
+            GameStats.maxSpeeds[i] = (readInt(rid++)) + 4 * (stageNumber / 10) << 10;
         }
 
-        GameStats.timer = readInt(rid++);
-        GameStats.combo = readInt(rid++);
-        GameStats.bonus = readInt(rid);
+        GameStats.minTurretDelay = readInt(rid++);
+        GameStats.maxTurretDelay = readInt(rid++);
+        GameStats.turretVariantChance = readInt(rid);
 
         ResourceLoader.releaseDeferred();
 
@@ -406,9 +406,9 @@ public final class GameWorld {
                 ResourceLoader.pushPending(base2 + i);
             }
             ResourceLoader.flushPending();
-            GameStats.speedMul = readInt(base2++);
-            // Only the exact text value 1 counts as paused; any other number reads as false.
-            GameStats.paused = readInt(base2) == 1;
+            GameStats.colourCount = readInt(base2++);
+            // Only the exact text value 1 counts as random; any other number reads as false.
+            GameStats.randomColour = readInt(base2) == 1;
             ResourceLoader.releaseDeferred();
         }
     }

@@ -43,8 +43,8 @@ public final class Turret {
       sprite = GameWorld.createActor();
     }
 
-    nextEventTime = MathUtil.randomBetween(GameStats.timer,
-                                    GameStats.combo);
+    nextEventTime = MathUtil.randomBetween(GameStats.minTurretDelay,
+                                    GameStats.maxTurretDelay);
 
     turnInterval = MathUtil.random(2500);
 
@@ -97,8 +97,8 @@ public final class Turret {
       elapsed += dt;
 
       if (elapsed > nextEventTime) {
-        // The chance of variant 0 rises with GameStats.bonus as a percent.
-        variant = MathUtil.random(100) < GameStats.bonus ? 0 : 1;
+        // The chance of variant 0 rises with GameStats.turretVariantChance as a percent.
+        variant = MathUtil.random(100) < GameStats.turretVariantChance ? 0 : 1;
 
         GameWorld.updateFrame(721748484);
 
@@ -128,8 +128,8 @@ public final class Turret {
         shotPower = shotPower *
             GameWorld.getScaledSize(true) / 100;
 
-        nextEventTime = MathUtil.randomBetween(GameStats.timer,
-                                        GameStats.combo);
+        nextEventTime = MathUtil.randomBetween(GameStats.minTurretDelay,
+                                        GameStats.maxTurretDelay);
       }
     }
   }
