@@ -147,17 +147,17 @@ public final class CarSprites {
 		VectorMath.add(entity, entity, velBuffer);
 	}
 
-	public static int speedOf(int[] entity) {
+	public static int radiusOf(int[] entity) {
 		int val = 0;
 		switch (entity[7]) {
 		case 0:
-			val = GameWorld.cameraX;
+			val = GameWorld.smallAsteroidRadius;
 			break;
 		case 1:
-			val = GameWorld.lastFrame;
+			val = GameWorld.mediumAsteroidRadius;
 			break;
 		case 2:
-			val = GameWorld.lastInput;
+			val = GameWorld.largeAsteroidRadius;
 			break;
 		}
 		return val;
@@ -198,13 +198,13 @@ public final class CarSprites {
 				// The split pieces fly off at right angles to the original heading.
 				int leftHeading = (360 + heading + 90) % 360;
 				shotSlot[6] = leftHeading;
-				GameWorld.rotateVector(steerBuffer, leftHeading, speedOf(shotSlot));
+				GameWorld.rotateVector(steerBuffer, leftHeading, radiusOf(shotSlot));
 				VectorMath.add(shotSlot, shotSlot, steerBuffer);
 				if (kept < 30) {
 					sibling = GameWorld.entityData[kept];
 					int rightHeading = (360 + heading - 90) % 360;
 					sibling[6] = rightHeading;
-					GameWorld.rotateVector(steerBuffer, rightHeading, speedOf(sibling));
+					GameWorld.rotateVector(steerBuffer, rightHeading, radiusOf(sibling));
 					VectorMath.add(sibling, sibling, steerBuffer);
 				}
 				if (GameEngine.currentLevel == 5 && dyingCar != null && dyingCar[13] != 2) {

@@ -726,18 +726,18 @@ public final class GameEngine
 
 	public static int[] getShipHeadingVector()
 	{
-		GameWorld.rotateVector(outputVector, shipAngle, GameWorld.hudOffset);
+		GameWorld.rotateVector(outputVector, shipAngle, GameWorld.shipCentreOffset);
 		return outputVector;
 	}
 
-	public static int getTargetX()
+	public static int getShipRadius()
 	{
 		if (GameWorld.gameMode == 2 && secondaryActive)
 		{
 			return secondaryTarget;
 		} else
 		{
-			return GameWorld.cameraY;
+			return GameWorld.shipRadius;
 		}
 	}
 

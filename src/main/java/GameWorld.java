@@ -59,17 +59,17 @@ public final class GameWorld {
 
     public static int timerTicks;
 
-    public static int lastInput;
+    public static int largeAsteroidRadius;
 
-    public static int lastFrame;
+    public static int mediumAsteroidRadius;
 
-    public static int cameraX;
-    public static int cameraY;
-    public static int hudOffset;
+    public static int smallAsteroidRadius;
+    public static int shipRadius;
+    public static int shipCentreOffset;
 
-    public static int shakeTicks;
-    public static int flashTicks;
-    public static int fadeTicks;
+    public static int shotRadius;
+    public static int bigTurretRadius;
+    public static int smallTurretRadius;
 
     // Virtual key state — updated each tick, consumed once per update.
     public static boolean[] keyPressed = new boolean[9];
@@ -78,7 +78,7 @@ public final class GameWorld {
     public static Vector actors = new Vector();
 
     // Camera offset vector taken from the ship heading on every collision pass.
-    public static int[] cameraOffset = new int[2];
+    public static int[] centreOffset = new int[2];
 
     // Pre-move and post-move positions for each homing shot.
     public static int[][][] entityPrevBounds = new int[30][2][2];
@@ -455,7 +455,7 @@ public final class GameWorld {
      * collision checks between them:
      * <ol>
      *   <li>Store pre-move and post-move bounds of homing shots</li>
-     *   <li>Update ship + camera offset</li>
+     *   <li>Update ship + centre offset</li>
      *   <li>Update turret + its shots</li>
      *   <li>Mode 2: iterate actor slots with collision sweeps</li>
      *   <li>Iterate entities with collision checks</li>
@@ -465,13 +465,13 @@ public final class GameWorld {
      * @param dt timestep in ms
      */
     private static void updateCollisions(int dt) {
-        int sweepResult = 0;
+        int shipHitRadius = 0;
         int timeOverride = 0;
-        int turretTime = 0;
+        int turretHitRadius = 0;
 
-        // fastDt is passed as the shot-side parameter in every sweep test involving a homing or
-        // turret shot.
-        int fastDt = HomingShots.getTargetCount();
+        // shotHitRadius is passed as the shot-side parameter in every sweep test involving a homing
+        // or turret shot.
+        int shotHitRadius = HomingShots.getShotRadius();
 
         // ---- Store pre-move bounds + run homing shots ----
         for (int i = 0; i < 30; i++) {
@@ -495,18 +495,18 @@ public final class GameWorld {
             }
         }
 
-        // ---- Update ship + camera ----
+        // ---- Update ship + centre offset ----
         GameEngine.clearEvent();
         // The ship position is saved in velocity so steer() can be run tentatively; it is restored
         // after the post-move bounds are taken.
         VectorMath.copy(GameEngine.velocity, GameEngine.shipPosition);
 
-        // Compute camera offset from ship heading vector.
-        cameraOffset = GameEngine.getShipHeadingVector();
+        // Compute the centre offset from the ship heading vector.
+        centreOffset = GameEngine.getShipHeadingVector();
 
-        // sweepResult is passed as the ship's own parameter in every sweep test against the ship
+        // shipHitRadius is passed as the ship's own parameter in every sweep test against the ship
         // below.
-        sweepResult = GameEngine.getTargetX();
+        shipHitRadius = GameEngine.getShipRadius();
         VectorMath.copy(playerBounds[0], GameEngine.shipPosition);
         GameEngine.steer(dt);
         VectorMath.copy(playerBounds[1], GameEngine.shipPosition);
@@ -517,23 +517,23 @@ public final class GameWorld {
         // code, with shipVelocity holding the displacement.
         VectorMath.copy(GameEngine.shipPosition, GameEngine.velocity);
 
-        // Apply camera offset to both player bounds.
-        addVectors(playerBounds[0], playerBounds[0], cameraOffset);
-        addVectors(playerBounds[1], playerBounds[1], cameraOffset);
+        // Apply the centre offset to both player bounds.
+        addVectors(playerBounds[0], playerBounds[0], centreOffset);
+        addVectors(playerBounds[1], playerBounds[1], centreOffset);
 
         // ---- Update turret + shots ----
         if (Turret.active) {
             Turret.clearTarget();
             VectorMath.copy(Turret.velocity, Turret.position);
-            turretTime = Turret.pickFrame();
+            turretHitRadius = Turret.getRadius();
             VectorMath.copy(companionBounds[0], Turret.position);
             Turret.moveBy(dt);
             VectorMath.copy(companionBounds[1], Turret.position);
             // The same save, move and restore pattern as the ship: the turret keeps its position
             // and only the bounds record the motion.
             VectorMath.copy(Turret.position, Turret.velocity);
-            addVectors(companionBounds[0], companionBounds[0], cameraOffset);
-            addVectors(companionBounds[1], companionBounds[1], cameraOffset);
+            addVectors(companionBounds[0], companionBounds[0], centreOffset);
+            addVectors(companionBounds[1], companionBounds[1], centreOffset);
 
             for (int i = 0; i < 3; i++) {
                 int[] firedWeapon = Turret.projectiles[i];
@@ -563,7 +563,7 @@ public final class GameWorld {
                     VectorMath.copy(sweepEnd, ActorPool.slotPos[i]);
                     VectorMath.copy(ActorPool.slotPos[i], ActorPool.slotVel[i]);
                     boolean hit = SweepCollision.sweepCollide(playerBounds[0], playerBounds[1],
-                            sweepStart, sweepEnd, sweepResult, ActorPool.timeScaled, dt);
+                            sweepStart, sweepEnd, shipHitRadius, ActorPool.timeScaled, dt);
                     int hitTime = SweepCollision.hitFraction;
                     if (hit) {
                         GameEngine.scheduleEvent(hitTime, 4, ActorPool.slotIndex[i]);
@@ -595,11 +595,11 @@ public final class GameWorld {
             VectorMath.copy(sweepEnd, entity);
             IntPairBuffer.restoreCoords(entity);
 
-            int radius = CarSprites.speedOf(entity);
+            int radius = CarSprites.radiusOf(entity);
 
             // -- Ship vs entity --
             boolean hit = SweepCollision.sweepCollide(playerBounds[0], playerBounds[1],
-                    sweepStart, sweepEnd, sweepResult, radius, dt);
+                    sweepStart, sweepEnd, shipHitRadius, radius, dt);
             int hitTime = SweepCollision.hitFraction;
             if (hit) {
                 GameEngine.scheduleEvent(hitTime, 0, entity);
@@ -615,7 +615,7 @@ public final class GameWorld {
                 // cleanup below, that value marks a shot with no parent.
                 if ((otherEntity = GameEngine.asteroids[j])[6] != 0 && otherEntity[15] == -1) {
                     hit = SweepCollision.sweepCollide(entityPrevBounds[j][0], entityPrevBounds[j][1],
-                            sweepStart, sweepEnd, fastDt, radius, dt);
+                            sweepStart, sweepEnd, shotHitRadius, radius, dt);
                     hitTime = SweepCollision.hitFraction;
                     if (hit) {
                         HomingShots.registerShot(otherEntity, hitTime, 0, entity, true);
@@ -628,7 +628,7 @@ public final class GameWorld {
             // -- Turret vs entity --
             if (Turret.active) {
                 hit = SweepCollision.sweepCollide(companionBounds[0], companionBounds[1],
-                        sweepStart, sweepEnd, turretTime, radius, dt);
+                        sweepStart, sweepEnd, turretHitRadius, radius, dt);
                 hitTime = SweepCollision.hitFraction;
                 if (hit) {
                     Turret.offerTarget(hitTime, 0, entity);
@@ -641,7 +641,7 @@ public final class GameWorld {
                     int[] firedWeapon;
                     if ((firedWeapon = Turret.projectiles[k])[6] != 0) {
                         hit = SweepCollision.sweepCollide(companionPrevBounds[k][0], companionPrevBounds[k][1],
-                                sweepStart, sweepEnd, fastDt, radius, dt);
+                                sweepStart, sweepEnd, shotHitRadius, radius, dt);
                         hitTime = SweepCollision.hitFraction;
                         if (hit) {
                             HomingShots.registerShot(firedWeapon, hitTime, 0, entity, false);
@@ -662,7 +662,7 @@ public final class GameWorld {
                 // Ship tests run only while the ship is active and not dying, so a dying ship
                 // cannot collide again.
                 hitTurret = SweepCollision.sweepCollide(playerBounds[0], playerBounds[1],
-                        companionBounds[0], companionBounds[1], sweepResult, turretTime, dt);
+                        companionBounds[0], companionBounds[1], shipHitRadius, turretHitRadius, dt);
                 hitT = SweepCollision.hitFraction;
             }
             if (hitTurret) {
@@ -678,7 +678,7 @@ public final class GameWorld {
                 int[] asteroid;
                 if ((asteroid = GameEngine.asteroids[i])[6] != 0 && asteroid[15] == -1) {
                     hitTurret = SweepCollision.sweepCollide(entityPrevBounds[i][0], entityPrevBounds[i][1],
-                            companionBounds[0], companionBounds[1], fastDt, turretTime, dt);
+                            companionBounds[0], companionBounds[1], shotHitRadius, turretHitRadius, dt);
                     hitT = SweepCollision.hitFraction;
                     if (hitTurret) {
                         Turret.offerTarget(hitT, 2, asteroid);
@@ -694,7 +694,7 @@ public final class GameWorld {
                     int[] firedWeapon;
                     if ((firedWeapon = Turret.projectiles[i])[6] != 0) {
                         hitTurret = SweepCollision.sweepCollide(companionPrevBounds[i][0], companionPrevBounds[i][1],
-                                playerBounds[0], playerBounds[1], fastDt, sweepResult, dt);
+                                playerBounds[0], playerBounds[1], shotHitRadius, shipHitRadius, dt);
                         hitT = SweepCollision.hitFraction;
                         if (hitTurret) {
                             GameEngine.scheduleEvent(hitT, 2, firedWeapon);

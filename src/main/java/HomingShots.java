@@ -214,8 +214,8 @@ public final class HomingShots {
 		}
 	}
 
-	public static int getTargetCount() {
-		return GameWorld.shakeTicks;
+	public static int getShotRadius() {
+		return GameWorld.shotRadius;
 	}
 
 	// Keeps the registration with the smallest value in shot[8]

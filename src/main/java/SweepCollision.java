@@ -104,13 +104,13 @@ public final class SweepCollision {
     }
 
     public static void configure() {
-        GameWorld.lastInput = 12288;
-        GameWorld.lastFrame = 9216;
-        GameWorld.cameraX = 5120;
-        GameWorld.cameraY = 6144;
-        GameWorld.hudOffset = -2560;
-        GameWorld.shakeTicks = 1536;
-        GameWorld.flashTicks = 7168;
-        GameWorld.fadeTicks = 5120;
+        GameWorld.largeAsteroidRadius = 12288;
+        GameWorld.mediumAsteroidRadius = 9216;
+        GameWorld.smallAsteroidRadius = 5120;
+        GameWorld.shipRadius = 6144;
+        GameWorld.shipCentreOffset = -2560;
+        GameWorld.shotRadius = 1536;
+        GameWorld.bigTurretRadius = 7168;
+        GameWorld.smallTurretRadius = 5120;
     }
 }

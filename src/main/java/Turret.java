@@ -270,9 +270,9 @@ public final class Turret {
     }
   }
 
-  public static int pickFrame() {
+  public static int getRadius() {
     return variant == 0 ?
-        GameWorld.flashTicks : GameWorld.fadeTicks;
+        GameWorld.bigTurretRadius : GameWorld.smallTurretRadius;
   }
 
   public static void offerTarget(int distance, int type, int[] target) {
