@@ -4,11 +4,11 @@ public final class ActorPool {
 
 	public static final int[] typeIndices = {4, 5, 7, 6, 8, 10, 9};
 
-	public static int[] slotAngle = new int[5];
+	public static int[] slotSpeed = new int[5];
 
 	public static int[][] slotPos = new int[5][2];
 
-	public static int[] slotSpeed = new int[5];
+	public static int[] slotAngle = new int[5];
 
 	public static AnimatedSprite[] slotSprite = new AnimatedSprite[5];
 
@@ -20,9 +20,9 @@ public final class ActorPool {
 
 	public static int[][] slotIndex = new int[5][1];
 
-	public static int timeScaled;
+	public static int radius;
 
-	public static int baseSpeed;
+	public static int size;
 
 	// Scratch vector for the per-frame movement step
 	public static int[] tmpVec = new int[2];
@@ -43,17 +43,17 @@ public final class ActorPool {
 		}
 
 		// data is read at indices 0, 1, 5 and 6, so it must hold at least seven values.
-		slotAngle[slot] = data[5];
-		slotSpeed[slot] = data[6];
+		slotSpeed[slot] = data[5];
+		slotAngle[slot] = data[6];
 		slotPos[slot][0] = data[0];
 		slotPos[slot][1] = data[1];
 		slotSprite[slot].setModel(
 			GameWorld.overlayTiles[typeIndices[slotType[slot]]],
 			1, true, 0);
 
-		// Resets timeScaled to baseSpeed in fixed point with 10 fractional bits, e.g. 3 becomes
+		// Resets radius to size in fixed point with 10 fractional bits, e.g. 3 becomes
 		// 3072.
-		timeScaled = baseSpeed << 10;
+		radius = size << 10;
 	}
 
 	public static void initSlots() {
@@ -66,8 +66,8 @@ public final class ActorPool {
 		}
 		// Must run after GameWorld.overlayTiles is loaded, because it reads the first part height
 		// of the first type.
-		baseSpeed = GameWorld.overlayTiles[typeIndices[0]].partH[0][0];
-		SpriteLayers.selectedIndex = GameWorld.overlayTiles[11].partH[0][0] << 10;
+		size = GameWorld.overlayTiles[typeIndices[0]].partH[0][0];
+		SpriteLayers.shotSpacing = GameWorld.overlayTiles[11].partH[0][0] << 10;
 	}
 
 	public static void updateSlot(int slot, int delta) {
@@ -90,9 +90,9 @@ public final class ActorPool {
 
 	public static void moveSlot(int slot, int delta) {
 		if (!slotActive[slot]) return;
-		// Angle per second scaled by elapsed milliseconds, e.g. 90 with delta 500 gives 45.
-		int dAngle = slotAngle[slot] * delta / 1000;
-		GameWorld.rotateVector(tmpVec, slotSpeed[slot], dAngle);
+		// Speed per second scaled by elapsed milliseconds, e.g. 90 with delta 500 gives 45.
+		int step = slotSpeed[slot] * delta / 1000;
+		GameWorld.rotateVector(tmpVec, slotAngle[slot], step);
 		VectorMath.add(slotPos[slot], slotPos[slot], tmpVec);
 	}
 }

@@ -66,7 +66,7 @@ public final class GameEngine
 			// Positions and lengths use 10 fractional bits, so << 10 turns pixels into fixed point
 			// and >> 10 turns them back.
 			laserLength = tuning[6] * 100 / 100 << 10;
-			SpriteLayers.frameIndex = 0;
+			SpriteLayers.tipIndex = 0;
 			playLevelSound(0);
 			// Only weapon 0 starts owned; -1 marks a weapon not yet picked up.
 			for (int i = 0; i < 7; i++)
@@ -163,7 +163,7 @@ public final class GameEngine
 
 	/**
 	 * Launches up to three shots spaced along the firing direction, with step 2, 1 and 0 times
-	 * selectedIndex. The first shot that lands records its slot in field 15 of the later ones. If
+	 * shotSpacing. The first shot that lands records its slot in field 15 of the later ones. If
 	 * the first shot finds no slot, firstSlot stays 0.
 	 */
 	private static void spawnAsteroid(int origin[], int angle, int kind)
@@ -178,7 +178,7 @@ public final class GameEngine
 				break;
 			}
 			int slot = countAsteroids();
-			GameWorld.rotateVector(scratchPos, angle, step * SpriteLayers.selectedIndex);
+			GameWorld.rotateVector(scratchPos, angle, step * SpriteLayers.shotSpacing);
 			VectorMath.add(scratchPos, origin, scratchPos);
 			if (tryAddAsteroid(scratchPos, angle, kind))
 			{
@@ -624,7 +624,7 @@ public final class GameEngine
 				if (pendingEventType == 4)
 				{
 					int slot = pendingEvent[0];
-					SpriteLayers.frameIndex = ActorPool.slotType[slot];
+					SpriteLayers.tipIndex = ActorPool.slotType[slot];
 					GameScreen.nextAttempt();
 					switch (ActorPool.slotType[slot])
 					{
@@ -847,7 +847,7 @@ public final class GameEngine
 			{
 				secondaryTimer = 0;
 				secondaryActive = false;
-				SpriteLayers.frameIndex = currentLevel;
+				SpriteLayers.tipIndex = currentLevel;
 				return;
 			}
 			shipSprite.advance(delta);
@@ -872,7 +872,7 @@ public final class GameEngine
 				shieldTimerMs = 0;
 				shieldActive = false;
 				shieldEnergy = 0;
-				SpriteLayers.frameIndex = currentLevel;
+				SpriteLayers.tipIndex = currentLevel;
 			}
 		}
 	}
@@ -904,7 +904,7 @@ public final class GameEngine
 			{
 				radarTimer = 0;
 				radarActive = false;
-				SpriteLayers.frameIndex = currentLevel;
+				SpriteLayers.tipIndex = currentLevel;
 			}
 		}
 	}

@@ -149,11 +149,11 @@ public final class GameScreen {
 
         hudRenderer.drawStringClipped(g, String.valueOf(GameWorld.stageNumber + 1), GameController.screenWidth >> 1, 3, 0, 0, GameController.screenWidth, GameController.screenHeight, 17);
         if (GameWorld.gameMode == 2) {
-            int verticalOffset = (ActorPool.baseSpeed >> 1) + 2;
+            int verticalOffset = (ActorPool.size >> 1) + 2;
             // The x argument works out to the same value as the y offset.
             stageTwo.render(g, verticalOffset + 2 - 2, verticalOffset);
             String levelLabel = String.valueOf(GameEngine.weaponLevels[GameEngine.currentLevel] + 1);
-            hudRenderer.drawStringClipped(g, levelLabel, ActorPool.baseSpeed + 2 + 2, verticalOffset - (hudRenderer.lineHeight >> 1), 0, 0, GameController.screenWidth, GameController.screenHeight);
+            hudRenderer.drawStringClipped(g, levelLabel, ActorPool.size + 2 + 2, verticalOffset - (hudRenderer.lineHeight >> 1), 0, 0, GameController.screenWidth, GameController.screenHeight);
             drawProgressBar(g);
         } else if (GameWorld.gameMode == 1) {
             if (stageOne.frameState != null && stageOne.frameState[0][0] != 0) {

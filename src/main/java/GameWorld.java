@@ -563,7 +563,7 @@ public final class GameWorld {
                     VectorMath.copy(sweepEnd, ActorPool.slotPos[i]);
                     VectorMath.copy(ActorPool.slotPos[i], ActorPool.slotVel[i]);
                     boolean hit = SweepCollision.sweepCollide(playerBounds[0], playerBounds[1],
-                            sweepStart, sweepEnd, shipHitRadius, ActorPool.timeScaled, dt);
+                            sweepStart, sweepEnd, shipHitRadius, ActorPool.radius, dt);
                     int hitTime = SweepCollision.hitFraction;
                     if (hit) {
                         GameEngine.scheduleEvent(hitTime, 4, ActorPool.slotIndex[i]);

@@ -198,7 +198,7 @@ public final class MenuFlow {
                 int idIndex;
                 if (GameWorld.gameMode == 2) {
                     idTable = SpriteLayers.spriteIds;
-                    idIndex = SpriteLayers.frameIndex;
+                    idIndex = SpriteLayers.tipIndex;
                 } else {
                     idTable = MenuFlow.stateCodes;
                     idIndex = GameWorld.currentLevel;

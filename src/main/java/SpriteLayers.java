@@ -27,12 +27,12 @@ public final class SpriteLayers
 	}
 
 	/**
-	 * Entries are picked by the type value used as frameIndex.
+	 * Entries are picked by the type value used as tipIndex.
 	 */
 	public static final int spriteIds[] =
 	{
 		1644102121, 1644102122, 1644102125, 1644102127, 1644102126, 1644102123, 1644102124
 	};
-	public static int frameIndex;
-	public static int selectedIndex;
+	public static int tipIndex;
+	public static int shotSpacing;
 }
