@@ -35,9 +35,9 @@ public final class ActorPool {
 
 		slotActive[slot] = true;
 		if (GameController.cheatsEnabled && GameController.spareFlagB) {
-			// With both flags set the type follows GameWorld.animFrame; the cast to byte does no
+			// With both flags set the type follows GameWorld.debugDropType; the cast to byte does no
 			// range check, and typeIndices has only seven entries.
-			slotType[slot] = (byte)GameWorld.animFrame;
+			slotType[slot] = (byte)GameWorld.debugDropType;
 		} else {
 			slotType[slot] = (byte)MathUtil.random(7);
 		}

@@ -173,7 +173,7 @@ public final class CarSprites {
 			int type = shotSlot[7];
 			int score = speeds[type] * GameEngine.comboLevel;
 			GameScreen.recordHit(score, 0);
-			GameWorld.updateFrame(721748481);
+			GameWorld.playEffect(721748481);
 		}
 		EffectSlots.playOnFreeSlot(shotSlot, steerLimit(shotSlot));
 		int heading = shotSlot[6];

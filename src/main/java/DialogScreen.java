@@ -82,7 +82,7 @@ public final class DialogScreen {
 						SoundPlayer.stopPlayback();
 					}
 					SoundPlayer.setSoundEnabled(enableSound);
-					GameController.updateOption(721748484, 1);
+					GameController.playSound(721748484, 1);
 					MenuScreen.needsRepaint = true;
 					MenuScreen.setItems((useAltLevels ? altLevelNames : levelNames)[nextIndex]);
 				} else if (!GameController.demoMode) {

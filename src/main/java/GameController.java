@@ -357,9 +357,9 @@ public final class GameController {
                     ScoreTable.load(dis);
                 }
 
-                GameWorld.dtSeconds = dis.readInt();
-                GameWorld.turretState = dis.readInt();
-                GameWorld.timerTicks = dis.readInt();
+                GameWorld.savedMode = dis.readInt();
+                GameWorld.savedDifficulty = dis.readInt();
+                GameWorld.savedLevel = dis.readInt();
 
                 dis.close();
                 loaded = true;
@@ -392,9 +392,9 @@ public final class GameController {
                 ScoreTable.save(dos);
             }
 
-            dos.writeInt(GameWorld.dtSeconds);
-            dos.writeInt(GameWorld.turretState);
-            dos.writeInt(GameWorld.timerTicks);
+            dos.writeInt(GameWorld.savedMode);
+            dos.writeInt(GameWorld.savedDifficulty);
+            dos.writeInt(GameWorld.savedLevel);
 
             // Pad to 512 bytes with zeros
             int written = baos.size();
@@ -1007,7 +1007,7 @@ public final class GameController {
     // Thread & option updates
     // ========================================================================
 
-    public static void updateOption(int id, int value) {
+    public static void playSound(int id, int value) {
         SoundPlayer.play(id, value);
     }
 

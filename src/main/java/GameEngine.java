@@ -534,7 +534,7 @@ public final class GameEngine
 					currentSpeed = inertia;
 					inertia = 0;
 				}
-				GameWorld.updateFrame(721748482);
+				GameWorld.playEffect(721748482);
 			}
 			thrusting = true;
 			currentSpeed += tuning[0] * delta;
@@ -718,7 +718,7 @@ public final class GameEngine
 			if (pendingEventType == 1 && Turret.position == pendingEvent)
 			{
 				GameScreen.recordHit(Turret.shootIntervals[Turret.variant],  1);
-				GameWorld.updateFrame(721748483);
+				GameWorld.playEffect(721748483);
 			}
 			clearEvent();
 		}

@@ -134,7 +134,7 @@ public final class GameFlow {
                 startY = (GameController.screenWidth - pageImage.width) / 
                     2;
                 startX = contentY;
-                GameController.updateOption(721748477, 1);
+                GameController.playSound(721748477, 1);
                 break;
 
             case 5:
@@ -305,7 +305,7 @@ public final class GameFlow {
                     );
                 }
                 ResourceLoader.releaseDeferred();
-                GameController.updateOption(721748479, 1);
+                GameController.playSound(721748479, 1);
                 setState(8);
                 // Resets the frame clock so the load time is not passed as dt to the next update.
                 GameController.lastFrameTime = System.currentTimeMillis();

@@ -10,7 +10,7 @@ public final class GameWorld {
        World State
        ---------------------------------------------------------------- */
 
-    public static long lastTickTime = 0L;
+    public static long lastSoundTime = 0L;
 
     /** Entity pool — 30 slots, 14 fields each. */
     public static int[][] entityData = new int[30][14];
@@ -54,10 +54,10 @@ public final class GameWorld {
        Runtime State
        ---------------------------------------------------------------- */
 
-    public static int dtSeconds;
-    public static int turretState;
+    public static int savedMode;
+    public static int savedDifficulty;
 
-    public static int timerTicks;
+    public static int savedLevel;
 
     public static int largeAsteroidRadius;
 
@@ -96,8 +96,8 @@ public final class GameWorld {
     // Turret shot previous-position bounds.
     public static int[][][] companionPrevBounds = new int[3][2][2];
 
-    /** Frame selector cycled by a debug key in mode 2. */
-    public static int animFrame = 0;
+    /** Power-up type cycled by a debug key in mode 2. */
+    public static int debugDropType = 0;
 
     // Pause countdown state.
     public static boolean pauseActive = false;
@@ -121,19 +121,19 @@ public final class GameWorld {
     }
 
     /* ----------------------------------------------------------------
-       Timer
+       Sound
        ---------------------------------------------------------------- */
 
-    /** Increment timer by one second once enough real time has elapsed. */
-    private static void tickTimer(int mode) {
-        // A mode of 0 or less never advances the timer.
-        if (mode > 0) {
+    /** Play the sound unless the last one started a second ago or less. */
+    private static void playThrottled(int soundId) {
+        // A sound id of 0 or less plays nothing.
+        if (soundId > 0) {
             long now = System.currentTimeMillis();
-            // The timer advances only after strictly more than 1000 ms of wall time. Because
-            // lastTickTime starts at 0, the first call always counts a second.
-            if (now - lastTickTime > 1000L) {
-                GameController.updateOption(mode, 1);
-                lastTickTime = now;
+            // A sound plays only after strictly more than 1000 ms of wall time. Because
+            // lastSoundTime starts at 0, the first call always plays.
+            if (now - lastSoundTime > 1000L) {
+                GameController.playSound(soundId, 1);
+                lastSoundTime = now;
             }
         }
     }
@@ -142,15 +142,15 @@ public final class GameWorld {
        Frame / Resource Lifecycle
        ---------------------------------------------------------------- */
 
-    /** Per-frame tick — advances the timer on level 0. */
-    public static void updateFrame(int dt) {
-        // While sfxLooping is set, no frame timer work is done.
+    /** Sound effect of play — heard on level 0 only. */
+    public static void playEffect(int soundId) {
+        // While sfxLooping is set, no effect is played.
         if (GameController.sfxLooping) {
             return;
         }
         switch (currentLevel) {
             case 0:
-                tickTimer(dt);
+                playThrottled(soundId);
                 return;
             case 1:
                 return;
@@ -753,10 +753,10 @@ public final class GameWorld {
             }
         }
         if (GameController.cheatsEnabled && GameController.spareFlagB && gameMode == 2) {
-            // Cycle animation frame and trigger radar.
+            // Cycle the debug power-up type and trigger the radial shot.
             if (GameController.consumeInputFlag(0x100000)) {
-                // animFrame cycles through 0..6.
-                animFrame = (animFrame + 1) % 7;
+                // debugDropType cycles through the seven power-up types.
+                debugDropType = (debugDropType + 1) % 7;
             }
             if (GameController.consumeInputFlag(8192)) {
                 GameEngine.activateRadar();

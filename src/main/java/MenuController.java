@@ -543,9 +543,9 @@ public final class MenuController
                                         // "Continue" restores the saved mode, difficulty and
                                         // level, then starts play through id -1, which also clears
                                         // history.
-                                        GameWorld.gameMode = GameWorld.dtSeconds;
-                                        GameWorld.difficulty = GameWorld.turretState;
-                                        GameWorld.currentLevel = GameWorld.timerTicks;
+                                        GameWorld.gameMode = GameWorld.savedMode;
+                                        GameWorld.difficulty = GameWorld.savedDifficulty;
+                                        GameWorld.currentLevel = GameWorld.savedLevel;
                                         nextScreen = -1;
                                     }
                                 }
@@ -714,9 +714,9 @@ public final class MenuController
                                 return;
                             case 22:
                                 ScoreTable.clear();
-                                GameWorld.timerTicks = 0;
-                                GameWorld.turretState = 0;
-                                GameWorld.dtSeconds = 0;
+                                GameWorld.savedLevel = 0;
+                                GameWorld.savedDifficulty = 0;
+                                GameWorld.savedMode = 0;
                                 GameController.saveSettings();
                                 // This discards the entry pushed above, so that screen 5 is not
                                 // stacked twice in history.

@@ -119,20 +119,20 @@ public final class MenuFlow {
                     switch (GameWorld.currentLevel) {
                         case 1:
                             soundType = 721748478;
-                            GameController.updateOption(
+                            GameController.playSound(
                                     soundType, 0
                             );
                             break;
                         case 0:
                         case 3:
                             soundType = 721748479;
-                            GameController.updateOption(
+                            GameController.playSound(
                                     soundType, 0
                             );
                             break;
                         case 2:
                             soundType = 721748480;
-                            GameController.updateOption(
+                            GameController.playSound(
                                     soundType, 0
                             );
                             break;
@@ -213,9 +213,9 @@ public final class MenuFlow {
                 MenuScreen.unloadResources();
                 // Copies mode, difficulty and level into the pending fields before the results
                 // screen opens.
-                GameWorld.dtSeconds = GameWorld.gameMode;
-                GameWorld.turretState = GameWorld.difficulty;
-                GameWorld.timerTicks = GameWorld.currentLevel;
+                GameWorld.savedMode = GameWorld.gameMode;
+                GameWorld.savedDifficulty = GameWorld.difficulty;
+                GameWorld.savedLevel = GameWorld.currentLevel;
                 resultShown = true;
                 MenuScreen.active = true;
                 MenuScreen.showChoice();

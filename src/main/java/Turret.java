@@ -100,7 +100,7 @@ public final class Turret {
         // The chance of variant 0 rises with GameStats.turretVariantChance as a percent.
         variant = MathUtil.random(100) < GameStats.turretVariantChance ? 0 : 1;
 
-        GameWorld.updateFrame(721748484);
+        GameWorld.playEffect(721748484);
 
         launch();
 

@@ -47,11 +47,11 @@ public class GameOverTest {
 		GameHost.waitFor("the MIDlet to end", () -> GameController.loopThread == null && GameController.exitPending);
 		// The MIDlet's classes stay loaded in this JVM: clear what a new process would start without.
 		ScoreTable.clear();
-		GameWorld.turretState = 0;
+		GameWorld.savedDifficulty = 0;
 		ResourceLoader.setLocked(false);
 		GameHost.start();
 		GameHost.toMainMenu();
 		assertEquals(score, ScoreTable.getRow(1)[0]);
-		assertEquals(1, GameWorld.turretState);
+		assertEquals(1, GameWorld.savedDifficulty);
 	}
 }

@@ -106,7 +106,7 @@ public class ModesTest {
 
 	/** Shoots small asteroids until one drops a power-up, which the ship then picks up. */
 	static void collectPowerUp(int type) throws InterruptedException {
-		while (GameWorld.animFrame != type) {
+		while (GameWorld.debugDropType != type) {
 			GameHost.press('0');
 		}
 		// Power-ups left from earlier drops are cleared away first.
