@@ -114,9 +114,9 @@ public final class CarSprites {
 		if (entity[8] == 0) {
 			return;
 		}
-		if (GameWorld.gameMode == 2 && GameEngine.shieldActive) {
-			// The shield slows time: energy 40 turns a dt of 100 into 60.
-			dt -= dt * GameEngine.shieldEnergy / 100;
+		if (GameWorld.gameMode == 2 && GameEngine.clockActive) {
+			// The clock slows time: a slowdown of 40 turns a dt of 100 into 60.
+			dt -= dt * GameEngine.clockSlowdown / 100;
 		}
 		if (GameWorld.gameMode == 1 && GameWorld.currentLevel == 3 && SpawnDirector.active) {
 			if (entity[11] == 1) {
@@ -207,12 +207,12 @@ public final class CarSprites {
 					GameWorld.rotateVector(steerBuffer, rightHeading, radiusOf(sibling));
 					VectorMath.add(sibling, sibling, steerBuffer);
 				}
-				if (GameEngine.currentLevel == 5 && dyingCar != null && dyingCar[13] != 2) {
-					int chance = 20 * GameEngine.shotSpeeds[GameEngine.weaponLevels[GameEngine.currentLevel]] / 100;
-					if (MathUtil.random(100) < chance && GameEngine.tryAddAsteroid(prevBuffer, shotSlot[6], 2)) {
+				if (GameEngine.currentWeapon == 5 && dyingCar != null && dyingCar[13] != 2) {
+					int chance = 20 * GameEngine.shotSpeeds[GameEngine.weaponLevels[GameEngine.currentWeapon]] / 100;
+					if (MathUtil.random(100) < chance && GameEngine.tryFireShot(prevBuffer, shotSlot[6], 2)) {
 						shotSlot[8] = 0;
 					}
-					if (sibling != null && MathUtil.random(100) < chance && GameEngine.tryAddAsteroid(prevBuffer, sibling[6], 2)) {
+					if (sibling != null && MathUtil.random(100) < chance && GameEngine.tryFireShot(prevBuffer, sibling[6], 2)) {
 						sibling[8] = 0;
 					}
 				}

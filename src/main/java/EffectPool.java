@@ -34,9 +34,9 @@ public final class EffectPool {
 		effectScale = 1 * GameWorld.overlayTiles[0].partW[0][0] << 10;
 
 		// Pre-square thresholds for proximity checks
-		nearDist = (GameEngine.turretOffset * 4) >> 5;
+		nearDist = (GameEngine.gunOffset * 4) >> 5;
 		nearDist *= nearDist;
-		farDist = (GameEngine.turretOffset * 2) >> 5;
+		farDist = (GameEngine.gunOffset * 2) >> 5;
 		farDist *= farDist;
 	}
 

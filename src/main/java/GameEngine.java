@@ -16,11 +16,11 @@ public final class GameEngine
 		return (180 / angleSteps + i) / (360 / angleSteps);
 	}
 
-	private static void playLevelSound(int i)
+	private static void selectWeapon(int i)
 	{
-		currentLevel = i;
+		currentWeapon = i;
 		GameScreen.stageTwo.setModel(
-			GameWorld.overlayTiles[ActorPool.typeIndices[currentLevel]],
+			GameWorld.overlayTiles[ActorPool.typeIndices[currentWeapon]],
 			1, true, 0);
 	}
 
@@ -59,15 +59,15 @@ public final class GameEngine
 		healthPercent = 100;
 		if (GameWorld.gameMode == 2)
 		{
-			if (shipSprite == null)
+			if (ringSprite == null)
 			{
-				shipSprite = GameWorld.createActor();
+				ringSprite = GameWorld.createActor();
 			}
 			// Positions and lengths use 10 fractional bits, so << 10 turns pixels into fixed point
 			// and >> 10 turns them back.
 			laserLength = tuning[6] * 100 / 100 << 10;
 			SpriteLayers.tipIndex = 0;
-			playLevelSound(0);
+			selectWeapon(0);
 			// Only weapon 0 starts owned; -1 marks a weapon not yet picked up.
 			for (int i = 0; i < 7; i++)
 			{
@@ -78,9 +78,9 @@ public final class GameEngine
 				}
 			}
 
-			turretOffset = GameWorld.mapTiles[mainFrame].partW[0][0] >> 2 << 10;
-			shipSprite.setModel(GameWorld.overlayTiles[3], 1, false, 0);
-			secondaryTarget = GameWorld.overlayTiles[3].partW[0][0] >> 1 << 10;
+			gunOffset = GameWorld.mapTiles[mainFrame].partW[0][0] >> 2 << 10;
+			ringSprite.setModel(GameWorld.overlayTiles[3], 1, false, 0);
+			ringRadius = GameWorld.overlayTiles[3].partW[0][0] >> 1 << 10;
 		}
 		active = true;
 	}
@@ -94,7 +94,7 @@ public final class GameEngine
 			decayRate = tuning[1] * 100 / GameWorld.difficultyPercents[2];
 		}
 		invulnTimer = 0;
-		hitCounter = 0;
+		jumpCount = 0;
 		respawnDelay = 0;
 		dying = false;
 		currentSpeed = tuning[4] * 100 / 100 << 10;
@@ -108,7 +108,7 @@ public final class GameEngine
 		angleSteps = GameWorld.mapTiles[mainFrame].partCount.length;
 		for (int i = 0; i < 30; i++)
 		{
-			HomingShots.initShot(asteroids[i], i);
+			HomingShots.initShot(shots[i], i);
 		}
 
 		fireCooldown = 0;
@@ -132,11 +132,11 @@ public final class GameEngine
 		}
 		if (GameWorld.gameMode == 2)
 		{
-			radarSweeps = 0;
-			secondaryActive = false;
-			shieldActive = false;
-			shieldEnergy = 0;
-			radarActive = false;
+			rearShotCounter = 0;
+			ringActive = false;
+			clockActive = false;
+			clockSlowdown = 0;
+			radialActive = false;
 		}
 	}
 
@@ -147,12 +147,12 @@ public final class GameEngine
 	}
 
 	// Index of the first free slot, or 30 when all are taken.
-	private static int countAsteroids()
+	private static int findFreeShot()
 	{
 		int i = 0;
 		do
 		{
-			if (i >= 30 || asteroids[i][6] == 0)
+			if (i >= 30 || shots[i][6] == 0)
 			{
 				break;
 			}
@@ -166,7 +166,7 @@ public final class GameEngine
 	 * shotSpacing. The first shot that lands records its slot in field 15 of the later ones. If
 	 * the first shot finds no slot, firstSlot stays 0.
 	 */
-	private static void spawnAsteroid(int origin[], int angle, int kind)
+	private static void fireVolley(int origin[], int angle, int kind)
 	{
 		int firstSlot = 0;
 		int part = 0;
@@ -177,21 +177,21 @@ public final class GameEngine
 			{
 				break;
 			}
-			int slot = countAsteroids();
+			int slot = findFreeShot();
 			GameWorld.rotateVector(scratchPos, angle, step * SpriteLayers.shotSpacing);
 			VectorMath.add(scratchPos, origin, scratchPos);
-			if (tryAddAsteroid(scratchPos, angle, kind))
+			if (tryFireShot(scratchPos, angle, kind))
 			{
 				HomingShots.slotSprite[slot].setModel(GameWorld.overlayTiles[11 + part], 1, true, 0);
 				if (part > 0)
 				{
-					asteroids[slot][15] = firstSlot;
+					shots[slot][15] = firstSlot;
 				} else
 				if (part == 0)
 				{
 					firstSlot = slot;
 				}
-				asteroids[slot][11] = 1;
+				shots[slot][11] = 1;
 			}
 			step--;
 			part++;
@@ -201,27 +201,27 @@ public final class GameEngine
 	/**
 	 * Returns false, and changes nothing, when all 30 slots are in use.
 	 */
-	public static boolean tryAddAsteroid(int origin[], int angle, int kind)
+	public static boolean tryFireShot(int origin[], int angle, int kind)
 	{
 		boolean launched;
 		int slot;
 		findSlot:
 		{
 			launched = false;
-			slot = countAsteroids();
+			slot = findFreeShot();
 			if (slot < 30)
 			{
 				break findSlot;
 			}
 			return launched;
 		}
-		HomingShots.launchShot(asteroids[slot], origin, tuning[5] * 100 / 100, tuning[6] * 100 / 100, angle, kind,
+		HomingShots.launchShot(shots[slot], origin, tuning[5] * 100 / 100, tuning[6] * 100 / 100, angle, kind,
 		 HomingShots.slotSprite[slot],  true);
 		// A 14-element origin is taken to be an entity record whose field 5 is copied into the
 		// shot.
-		if (GameWorld.gameMode == 2 && currentLevel == 5 && origin.length == 14)
+		if (GameWorld.gameMode == 2 && currentWeapon == 5 && origin.length == 14)
 		{
-			asteroids[slot][10] = origin[5];
+			shots[slot][10] = origin[5];
 		}
 		launched = true;
 		return launched;
@@ -255,7 +255,7 @@ public final class GameEngine
 	}
 
 	// Relocates the ship; returns true when too many uses in a row killed it.
-	private static boolean advanceLevel()
+	private static boolean jump()
 	{
 		// An invulnerability window is started only if none is running, so repeated jumps don't
 		// extend it.
@@ -267,10 +267,10 @@ public final class GameEngine
 		active = false;
 		if (GameWorld.gameMode != 2)
 		{
-			// Outside mode 2, a fifth jump before hitCounter is reset kills the ship. The counter
+			// Outside mode 2, a fifth jump before jumpCount is reset kills the ship. The counter
 			// is reset only when the invulnerability window expires.
-			hitCounter++;
-			if (hitCounter > 4)
+			jumpCount++;
+			if (jumpCount > 4)
 			{
 				onPlayerDeath();
 				return true;
@@ -330,16 +330,16 @@ public final class GameEngine
 			if (invulnTimer <= 0)
 			{
 				invulnTimer = 0;
-				hitCounter = 0;
+				jumpCount = 0;
 			}
 		}
 		if (GameWorld.keyPressed[4])
 		{
-			if (GameWorld.gameMode == 2 && radarActive)
+			if (GameWorld.gameMode == 2 && radialActive)
 			{
 				fireRadialShots();
 			}
-			if (advanceLevel())
+			if (jump())
 			{
 				return;
 			}
@@ -364,9 +364,9 @@ public final class GameEngine
 		GameWorld.clampToBounds(shipPosition);
 		if (GameWorld.gameMode == 2)
 		{
-			tickSecondary(delta);
-			tickShield(delta);
-			tickRadar(delta);
+			tickRing(delta);
+			tickClock(delta);
+			tickRadial(delta);
 		}
 		// While thrusting, the thrust frame is shown except on a single frame every 150 ms, which
 		// gives a flicker.
@@ -395,18 +395,18 @@ public final class GameEngine
 				break pickCooldown;
 			}
 			int table[];
-			if (currentLevel == 1)
+			if (currentWeapon == 1)
 			{
 				table = thresholdsB;
 			} else
-			if (currentLevel == 5)
+			if (currentWeapon == 5)
 			{
 				table = decayTable;
 			} else
 			{
 				break pickCooldown;
 			}
-			cooldown = table[weaponLevels[currentLevel]];
+			cooldown = table[weaponLevels[currentWeapon]];
 		}
 		// The cooldown stops growing once it passes the threshold, so it can't overflow while the
 		// fire key isn't pressed.
@@ -420,77 +420,77 @@ public final class GameEngine
 			fireCooldown = 0;
 			if (GameWorld.gameMode == 2)
 			{
-				if (currentLevel == 1)
+				if (currentWeapon == 1)
 				{
 					// Adding 360 before the modulo keeps the result from being negative; for a
 					// ship angle of 10, the lower angle is (360 + 10 - 30) % 360 = 340.
 					int upperAngle = ((360 + shipAngle + 30) % 360);
 					int lowerAngle = ((360 + shipAngle - 30) % 360);
-					switch (weaponLevels[currentLevel])
+					switch (weaponLevels[currentWeapon])
 					{
 					// Level 3 adds a center volley to the pair fired by levels 1 and 2.
 					case 3: // '\003'
-						spawnAsteroid(shipPosition, shipAngle, 0);
+						fireVolley(shipPosition, shipAngle, 0);
 						// fall through
 					case 1: // '\001'
 					case 2: // '\002'
-						spawnAsteroid(shipPosition, upperAngle, 0);
-						spawnAsteroid(shipPosition, lowerAngle, 0);
+						fireVolley(shipPosition, upperAngle, 0);
+						fireVolley(shipPosition, lowerAngle, 0);
 						break;
 
 					case 0: // '\0'
-						spawnAsteroid(shipPosition, shipAngle, 0);
+						fireVolley(shipPosition, shipAngle, 0);
 						break;
 					}
 					return;
 				}
-				if (currentLevel == 0 && weaponLevels[currentLevel] > 0)
+				if (currentWeapon == 0 && weaponLevels[currentWeapon] > 0)
 				{
 					int upperAngle = ((360 + shipAngle + 45) % 360);
 					int lowerAngle = ((360 + shipAngle - 45) % 360);
-					switch (weaponLevels[currentLevel])
+					switch (weaponLevels[currentWeapon])
 					{
 					// Case labels fall through, so each level also fires everything the lower
 					// levels fire.
 					case 3: // '\003'
-						tryAddAsteroid(shipPosition, upperAngle, 0);
-						tryAddAsteroid(shipPosition, lowerAngle, 0);
+						tryFireShot(shipPosition, upperAngle, 0);
+						tryFireShot(shipPosition, lowerAngle, 0);
 						// fall through
 					case 2: // '\002'
-						if (currentLevel == 0)
+						if (currentWeapon == 0)
 						{
-							radarSweeps++;
+							rearShotCounter++;
 							// The rear pair of shots fires on every seventh level-2 shot.
-							if (radarSweeps > 6)
+							if (rearShotCounter > 6)
 							{
-								radarSweeps = 0;
+								rearShotCounter = 0;
 								int rearUpperAngle = ((360 + shipAngle + 135) % 360);
 								int rearLowerAngle = ((360 + shipAngle - 135) % 360);
-								tryAddAsteroid(shipPosition, rearUpperAngle, 1);
-								tryAddAsteroid(shipPosition, rearLowerAngle, 1);
+								tryFireShot(shipPosition, rearUpperAngle, 1);
+								tryFireShot(shipPosition, rearLowerAngle, 1);
 							}
 						}
 						// fall through
 					case 1: // '\001'
-						GameWorld.rotateVector(scratchVector, upperAngle, turretOffset);
+						GameWorld.rotateVector(scratchVector, upperAngle, gunOffset);
 						VectorMath.add(scratchVector, shipPosition, scratchVector);
-						tryAddAsteroid(scratchVector, shipAngle, 0);
-						GameWorld.rotateVector(scratchVector, lowerAngle, turretOffset);
+						tryFireShot(scratchVector, shipAngle, 0);
+						GameWorld.rotateVector(scratchVector, lowerAngle, gunOffset);
 						VectorMath.add(scratchVector, shipPosition, scratchVector);
-						tryAddAsteroid(scratchVector, shipAngle, 0);
+						tryFireShot(scratchVector, shipAngle, 0);
 						break;
 					}
 					return;
 				}
 			}
-			tryAddAsteroid(shipPosition, shipAngle, 0);
+			tryFireShot(shipPosition, shipAngle, 0);
 		}
 		return;
 	}
 
 	public static void render(Graphics graphics)
 	{
-		if (active && GameWorld.gameMode == 2 && currentLevel == 6)
+		if (active && GameWorld.gameMode == 2 && currentWeapon == 6)
 		{
 			graphics.setColor(16711680);
 			GameWorld.rotateVector(laserEnd, shipAngle, laserLength);
@@ -500,7 +500,7 @@ public final class GameEngine
 		}
 		for (int i = 0; i < 30; i++)
 		{
-			HomingShots.drawShot(asteroids[i], graphics, HomingShots.slotSprite[i]);
+			HomingShots.drawShot(shots[i], graphics, HomingShots.slotSprite[i]);
 		}
 
 		if (!active)
@@ -508,9 +508,9 @@ public final class GameEngine
 			return;
 		}
 		mainSprite.render(graphics, shipPosition[0] >> 10, shipPosition[1] >> 10);
-		if (GameWorld.gameMode == 2 && secondaryActive)
+		if (GameWorld.gameMode == 2 && ringActive)
 		{
-			shipSprite.render(graphics, shipPosition[0] >> 10, shipPosition[1] >> 10);
+			ringSprite.render(graphics, shipPosition[0] >> 10, shipPosition[1] >> 10);
 		}
 	}
 
@@ -602,7 +602,7 @@ public final class GameEngine
 	{
 		for (int i = 0; i < 30; i++)
 		{
-			HomingShots.renderShot(asteroids[i], true);
+			HomingShots.renderShot(shots[i], true);
 		}
 
 		if (dying || !active)
@@ -629,15 +629,15 @@ public final class GameEngine
 					switch (ActorPool.slotType[slot])
 					{
 					case 3: // '\003'
-						activateSecondary();
+						activateRing();
 						break;
 
 					case 4: // '\004'
-						activateShield();
+						activateClock();
 						break;
 
 					case 2: // '\002'
-						activateRadar();
+						activateRadial();
 						break;
 
 					default:
@@ -646,14 +646,14 @@ public final class GameEngine
 						// level is capped at 3, the last index of the per-level tables.
 						weaponLevels[type]++;
 						weaponLevels[type] = Math.min(weaponLevels[type], 3);
-						playLevelSound(ActorPool.slotType[slot]);
+						selectWeapon(ActorPool.slotType[slot]);
 						break;
 					}
 					ActorPool.slotActive[slot] = false;
 					clearEvent();
 					return;
 				}
-				if (!secondaryActive && (pendingEventType == 0
+				if (!ringActive && (pendingEventType == 0
 						|| pendingEventType == 2 || pendingEventType == 1))
 				{
 					int damage = 0;
@@ -707,7 +707,7 @@ public final class GameEngine
 			}
 			// pendingEventPriority is passed as the time step here.
 			steer(pendingEventPriority);
-			if (GameWorld.gameMode != 2 || !secondaryActive)
+			if (GameWorld.gameMode != 2 || !ringActive)
 			{
 				onPlayerDeath();
 			}
@@ -732,9 +732,9 @@ public final class GameEngine
 
 	public static int getShipRadius()
 	{
-		if (GameWorld.gameMode == 2 && secondaryActive)
+		if (GameWorld.gameMode == 2 && ringActive)
 		{
-			return secondaryTarget;
+			return ringRadius;
 		} else
 		{
 			return GameWorld.shipRadius;
@@ -832,55 +832,55 @@ public final class GameEngine
 		healthPercent = Math.max(0, healthPercent);
 	}
 
-	private static void activateSecondary()
+	private static void activateRing()
 	{
-		secondaryActive = true;
-		secondaryTimer = 0;
+		ringActive = true;
+		ringTimer = 0;
 	}
 
-	private static void tickSecondary(int delta)
+	private static void tickRing(int delta)
 	{
-		if (secondaryActive)
+		if (ringActive)
 		{
-			secondaryTimer += delta;
-			if (secondaryTimer > 15000)
+			ringTimer += delta;
+			if (ringTimer > 15000)
 			{
-				secondaryTimer = 0;
-				secondaryActive = false;
-				SpriteLayers.tipIndex = currentLevel;
+				ringTimer = 0;
+				ringActive = false;
+				SpriteLayers.tipIndex = currentWeapon;
 				return;
 			}
-			shipSprite.advance(delta);
+			ringSprite.advance(delta);
 		}
 	}
 
-	private static void activateShield()
+	private static void activateClock()
 	{
-		shieldActive = true;
-		shieldTimerMs = 0;
-		shieldEnergy += 100;
-		shieldEnergy = Math.min(100, shieldEnergy);
+		clockActive = true;
+		clockTimerMs = 0;
+		clockSlowdown += 100;
+		clockSlowdown = Math.min(100, clockSlowdown);
 	}
 
-	private static void tickShield(int delta)
+	private static void tickClock(int delta)
 	{
-		if (shieldActive)
+		if (clockActive)
 		{
-			shieldTimerMs += delta;
-			if (shieldTimerMs > 5000)
+			clockTimerMs += delta;
+			if (clockTimerMs > 5000)
 			{
-				shieldTimerMs = 0;
-				shieldActive = false;
-				shieldEnergy = 0;
-				SpriteLayers.tipIndex = currentLevel;
+				clockTimerMs = 0;
+				clockActive = false;
+				clockSlowdown = 0;
+				SpriteLayers.tipIndex = currentWeapon;
 			}
 		}
 	}
 
-	public static void activateRadar()
+	public static void activateRadial()
 	{
-		radarActive = true;
-		radarTimer = 0;
+		radialActive = true;
+		radialTimer = 0;
 	}
 
 	private static void fireRadialShots()
@@ -889,22 +889,22 @@ public final class GameEngine
 		{
 			for (int i = 0; i < 360; i += 45)
 			{
-				tryAddAsteroid(shipPosition, i, 0);
+				tryFireShot(shipPosition, i, 0);
 			}
 
 		}
 	}
 
-	private static void tickRadar(int delta)
+	private static void tickRadial(int delta)
 	{
-		if (radarActive)
+		if (radialActive)
 		{
-			radarTimer += delta;
-			if (radarTimer > 10000)
+			radialTimer += delta;
+			if (radialTimer > 10000)
 			{
-				radarTimer = 0;
-				radarActive = false;
-				SpriteLayers.tipIndex = currentLevel;
+				radialTimer = 0;
+				radialActive = false;
+				SpriteLayers.tipIndex = currentWeapon;
 			}
 		}
 	}
@@ -936,10 +936,10 @@ public final class GameEngine
 	public static int mainFrame;
 	public static int flickerTimer;
 	public static boolean fireHeld = false;
-	public static int asteroids[][] = new int[30][16];
+	public static int shots[][] = new int[30][16];
 	public static int fireCooldown = 0;
 	public static int invulnTimer = 0;
-	public static int hitCounter = 0;
+	public static int jumpCount = 0;
 	public static int respawnDelay = 0;
 	public static int comboLevel = 1;
 	public static int lastScoreKey = -1;
@@ -947,18 +947,18 @@ public final class GameEngine
 	public static int shipVelocity[] = new int[2];
 	public static int healthPercent = 100;
 	public static int damageTaken = 0;
-	public static int currentLevel;
+	public static int currentWeapon;
 	public static int weaponLevels[] = new int[7];
-	public static int turretOffset;
-	public static AnimatedSprite shipSprite;
-	public static boolean secondaryActive;
-	public static int secondaryTimer;
-	public static int secondaryTarget;
-	public static boolean shieldActive;
-	public static int shieldTimerMs;
-	public static int shieldEnergy;
-	public static boolean radarActive;
-	public static int radarTimer;
+	public static int gunOffset;
+	public static AnimatedSprite ringSprite;
+	public static boolean ringActive;
+	public static int ringTimer;
+	public static int ringRadius;
+	public static boolean clockActive;
+	public static int clockTimerMs;
+	public static int clockSlowdown;
+	public static boolean radialActive;
+	public static int radialTimer;
 	public static final int shotSpeeds[] =
 	{
 		150, 200, 250, 300
@@ -989,7 +989,7 @@ public final class GameEngine
 	{
 		180, 200, 225, 250
 	};
-	public static int radarSweeps = 0;
+	public static int rearShotCounter = 0;
 	public static final int startFrames[] =
 	{
 		0, 0, 0, 0

@@ -104,7 +104,7 @@ public final class GameScreen {
             stageOne.advance(deltaMs);
         }
 
-        if (GameWorld.gameMode == 2 && GameEngine.currentLevel != 7) {
+        if (GameWorld.gameMode == 2 && GameEngine.currentWeapon != 7) {
             stageTwo.advance(deltaMs);
         }
 
@@ -152,7 +152,7 @@ public final class GameScreen {
             int verticalOffset = (ActorPool.size >> 1) + 2;
             // The x argument works out to the same value as the y offset.
             stageTwo.render(g, verticalOffset + 2 - 2, verticalOffset);
-            String levelLabel = String.valueOf(GameEngine.weaponLevels[GameEngine.currentLevel] + 1);
+            String levelLabel = String.valueOf(GameEngine.weaponLevels[GameEngine.currentWeapon] + 1);
             hudRenderer.drawStringClipped(g, levelLabel, ActorPool.size + 2 + 2, verticalOffset - (hudRenderer.lineHeight >> 1), 0, 0, GameController.screenWidth, GameController.screenHeight);
             drawProgressBar(g);
         } else if (GameWorld.gameMode == 1) {

@@ -476,7 +476,7 @@ public final class GameWorld {
         // ---- Store pre-move bounds + run homing shots ----
         for (int i = 0; i < 30; i++) {
             int[] entity;
-            int[] gameEvent = GameEngine.asteroids[i];
+            int[] gameEvent = GameEngine.shots[i];
             HomingShots.unregisterShot(gameEvent, true);
             entity = gameEvent;
             if (entity[6] != 0) {
@@ -613,7 +613,7 @@ public final class GameWorld {
                 int[] otherEntity;
                 // Only shots whose field 15 is -1 are tested against entities. In the mode 2
                 // cleanup below, that value marks a shot with no parent.
-                if ((otherEntity = GameEngine.asteroids[j])[6] != 0 && otherEntity[15] == -1) {
+                if ((otherEntity = GameEngine.shots[j])[6] != 0 && otherEntity[15] == -1) {
                     hit = SweepCollision.sweepCollide(entityPrevBounds[j][0], entityPrevBounds[j][1],
                             sweepStart, sweepEnd, shotHitRadius, radius, dt);
                     hitTime = SweepCollision.hitFraction;
@@ -676,7 +676,7 @@ public final class GameWorld {
             // Homing shot vs turret.
             for (int i = 0; i < 30; i++) {
                 int[] asteroid;
-                if ((asteroid = GameEngine.asteroids[i])[6] != 0 && asteroid[15] == -1) {
+                if ((asteroid = GameEngine.shots[i])[6] != 0 && asteroid[15] == -1) {
                     hitTurret = SweepCollision.sweepCollide(entityPrevBounds[i][0], entityPrevBounds[i][1],
                             companionBounds[0], companionBounds[1], shotHitRadius, turretHitRadius, dt);
                     hitT = SweepCollision.hitFraction;
@@ -759,7 +759,7 @@ public final class GameWorld {
                 debugDropType = (debugDropType + 1) % 7;
             }
             if (GameController.consumeInputFlag(8192)) {
-                GameEngine.activateRadar();
+                GameEngine.activateRadial();
             }
         }
 
@@ -777,18 +777,18 @@ public final class GameWorld {
             EffectPool.updateEffects(dtMs);
         }
         for (int i = 0; i < 30; i++) {
-            HomingShots.updateShot(GameEngine.asteroids[i], dtMs, HomingShots.slotSprite[i], true);
+            HomingShots.updateShot(GameEngine.shots[i], dtMs, HomingShots.slotSprite[i], true);
         }
         GameEngine.update(dtMs);
 
         // Mode 2: inactivate shots whose parent is inactive.
-        if (gameMode == 2 && GameEngine.currentLevel == 1) {
+        if (gameMode == 2 && GameEngine.currentWeapon == 1) {
             for (int i = 0; i < 30; i++) {
-                int parentIdx = GameEngine.asteroids[i][15];
-                int[] child = GameEngine.asteroids[i];
+                int parentIdx = GameEngine.shots[i][15];
+                int[] child = GameEngine.shots[i];
                 // Field 15 is used directly as an index into asteroids, so any value other than -1
                 // must lie in 0..29.
-                if (parentIdx != -1 && GameEngine.asteroids[parentIdx][6] == 0) {
+                if (parentIdx != -1 && GameEngine.shots[parentIdx][6] == 0) {
                     // Clearing field 6 removes the child from the next collision pass, which tests
                     // field 6 first.
                     child[6] = 0;

@@ -65,21 +65,21 @@ public final class HomingShots {
 				speed /= 3;
 			} else if (g == 2) {
 				spr.setModel(GameWorld.overlayTiles[1], 1, true, 0);
-				radius = GameEngine.shotRanges[GameEngine.weaponLevels[GameEngine.currentLevel]];
+				radius = GameEngine.shotRanges[GameEngine.weaponLevels[GameEngine.currentWeapon]];
 			} else {
-				if (GameEngine.currentLevel == 1) {
-					speed = GameEngine.sizeTable[GameEngine.weaponLevels[GameEngine.currentLevel]];
-					radius = GameEngine.frameTable[GameEngine.weaponLevels[GameEngine.currentLevel]];
+				if (GameEngine.currentWeapon == 1) {
+					speed = GameEngine.sizeTable[GameEngine.weaponLevels[GameEngine.currentWeapon]];
+					radius = GameEngine.frameTable[GameEngine.weaponLevels[GameEngine.currentWeapon]];
 				}
-				if (GameEngine.currentLevel == 5 && eng) {
+				if (GameEngine.currentWeapon == 5 && eng) {
 					spr.setModel(GameWorld.overlayTiles[16], 1, true, 0);
 				} else
 					spr.setModel(GameWorld.mapTiles[GameEngine.animLoops[GameWorld.currentLevel]], 1, true, 0);
 			}
 			shot[13] = g;
 			shot[12] = 0;
-			if (GameEngine.currentLevel == 6) {
-				speed = speed * GameEngine.thresholdsA[GameEngine.weaponLevels[GameEngine.currentLevel]] / 100;
+			if (GameEngine.currentWeapon == 6) {
+				speed = speed * GameEngine.thresholdsA[GameEngine.weaponLevels[GameEngine.currentWeapon]] / 100;
 			}
 		} else
 			spr.setModel(GameWorld.mapTiles[GameEngine.animLoops[GameWorld.currentLevel]], 1, true, 0);
@@ -175,7 +175,7 @@ public final class HomingShots {
 		}
 
 		// Bounce off the world edges
-		if (GameWorld.gameMode == 2 && isEng && GameEngine.currentLevel == 1) {
+		if (GameWorld.gameMode == 2 && isEng && GameEngine.currentWeapon == 1) {
 			if (shot[0] > GameWorld.scrollMaxX || shot[0] < 0) {
 				// A horizontal bounce mirrors the heading, e.g. 30 becomes 150; a vertical bounce
 				// turns 30 into 330.
@@ -207,7 +207,7 @@ public final class HomingShots {
 			}
 			// Shots survive a hit only in mode 2 when fired by the player at level 1, or at level
 			// 6 with weapon level 3.
-			if (GameWorld.gameMode != 2 || (GameEngine.currentLevel != 1 && (GameEngine.currentLevel != 6 || GameEngine.weaponLevels[GameEngine.currentLevel] != 3)) || !isEng) {
+			if (GameWorld.gameMode != 2 || (GameEngine.currentWeapon != 1 && (GameEngine.currentWeapon != 6 || GameEngine.weaponLevels[GameEngine.currentWeapon] != 3)) || !isEng) {
 				shot[6] = 0;
 			}
 			unregisterShot(shot, isEng);

@@ -227,11 +227,11 @@ public final class Turret {
     }
 
     if (GameWorld.gameMode == 2 &&
-        GameEngine.shieldActive) {
-      // With the shield on in mode 2, time slows by the shield energy percent, e.g. 40 turns 50 ms
-      // into 30 ms.
+        GameEngine.clockActive) {
+      // With the clock on in mode 2, time slows by the clock's slowdown percent, e.g. 40 turns
+      // 50 ms into 30 ms.
       dt -= dt *
-          GameEngine.shieldEnergy / 100;
+          GameEngine.clockSlowdown / 100;
     }
 
     // dt is in ms, so e.g. speed 60 px/s fixed point over 50 ms moves 3 px.

@@ -131,7 +131,7 @@ public class GameHost {
 
 	static boolean shotInFlight() {
 		for (int i = 0; i < 30; i++) {
-			if (GameEngine.asteroids[i][6] != 0) {
+			if (GameEngine.shots[i][6] != 0) {
 				return true;
 			}
 		}

@@ -128,7 +128,7 @@ public class ModesTest {
 		// With cheats on, # makes the next power-up the kind 0 picks.
 		GameHost.press('#');
 		collectPowerUp(3);
-		assertTrue(GameEngine.secondaryActive);
+		assertTrue(GameEngine.ringActive);
 		// A small asteroid against the shield ring (11 px, the ship's own radius is 6) bursts and
 		// scores, and the ship is unharmed.
 		int score = GameScreen.score, health = GameEngine.healthPercent;
@@ -141,9 +141,9 @@ public class ModesTest {
 		assertEquals(health, GameEngine.healthPercent);
 		assertFalse(GameEngine.dying);
 		collectPowerUp(4);
-		assertTrue(GameEngine.shieldActive);
+		assertTrue(GameEngine.clockActive);
 		collectPowerUp(2);
-		assertTrue(GameEngine.radarActive);
+		assertTrue(GameEngine.radialActive);
 
 		for (int i = 0; i < 60 && !EffectPool.effectActive[0]; i++) {
 			shootSmall();
@@ -155,14 +155,14 @@ public class ModesTest {
 
 		// Weapons last: from its second level on, weapon 1 fires only to the sides.
 		collectPowerUp(1);
-		assertEquals(1, GameEngine.currentLevel);
+		assertEquals(1, GameEngine.currentWeapon);
 		int level = GameEngine.weaponLevels[1];
 		assertTrue(level >= 0);
 		assertSame(GameWorld.overlayTiles[ActorPool.typeIndices[1]], GameScreen.stageTwo.model);
 		collectPowerUp(1);
 		assertTrue(GameEngine.weaponLevels[1] > level);
 
-		GameEngine.secondaryActive = false;
+		GameEngine.ringActive = false;
 		GameEngine.healthPercent = 10;
 		GameHost.waitFor("an asteroid", () -> GameHost.asteroid(-1) != null);
 		int[] asteroid = GameHost.asteroid(-1);
