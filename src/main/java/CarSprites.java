@@ -6,7 +6,7 @@ public final class CarSprites {
 	 * speed, [6] heading in degrees, [7] type, and [8] is nonzero while alive.
 	 */
 	public static AnimatedSprite[] sprites = new AnimatedSprite[30];
-	public static final int[] speeds = { 100, 50, 20 };
+	public static final int[] hitScores = { 100, 50, 20 };
 	public static final int[] offsets = { 5, 5, -1, 5 };
 	public static final int[] radii = { 22, 19, 16 };
 	public static final int[][][] spawnTable = { { { 4, 15 }, { 4, 11 }, { 4, 7 } },
@@ -165,23 +165,23 @@ public final class CarSprites {
 
 	/**
 	 * Type 0 is removed, possibly leaving a drop in mode 2. Larger types split into two pieces of
-	 * the next smaller type. The score is speeds[type] * combo: type 0 at combo 2 gives 200.
+	 * the next smaller type. The score is hitScores[type] * combo: type 0 at combo 2 gives 200.
 	 */
-	public static void tickSprite(int[] shotSlot, boolean dying, int[] dyingCar) {
-		if (dying) {
-			GameEngine.updateCombo(shotSlot);
-			int type = shotSlot[7];
-			int score = speeds[type] * GameEngine.comboLevel;
+	public static void hitSprite(int[] entity, boolean scored, int[] shot) {
+		if (scored) {
+			GameEngine.updateCombo(entity);
+			int type = entity[7];
+			int score = hitScores[type] * GameEngine.comboLevel;
 			GameScreen.recordHit(score, 0);
 			GameWorld.playEffect(721748481);
 		}
-		EffectSlots.playOnFreeSlot(shotSlot, steerLimit(shotSlot));
-		int heading = shotSlot[6];
-		if (shotSlot[7] != 0) {
-			int key = shotSlot[7] - 1;
-			VectorMath.copy(posBuffer, shotSlot);
-			int dir = shotSlot[9];
-			placeSprite(shotSlot, key, posBuffer, dir);
+		EffectSlots.playOnFreeSlot(entity, steerLimit(entity));
+		int heading = entity[6];
+		if (entity[7] != 0) {
+			int key = entity[7] - 1;
+			VectorMath.copy(posBuffer, entity);
+			int dir = entity[9];
+			placeSprite(entity, key, posBuffer, dir);
 			int kept = 30;
 			// The second piece takes the first free entity. If none is free, kept stays 30 and
 			// there is no sibling.
@@ -192,14 +192,14 @@ public final class CarSprites {
 					break;
 				}
 			}
-			if (GameWorld.gameMode == 2 && dying) {
-				VectorMath.copy(prevBuffer, shotSlot);
+			if (GameWorld.gameMode == 2 && scored) {
+				VectorMath.copy(prevBuffer, entity);
 				int[] sibling = null;
 				// The split pieces fly off at right angles to the original heading.
 				int leftHeading = (360 + heading + 90) % 360;
-				shotSlot[6] = leftHeading;
-				GameWorld.rotateVector(steerBuffer, leftHeading, radiusOf(shotSlot));
-				VectorMath.add(shotSlot, shotSlot, steerBuffer);
+				entity[6] = leftHeading;
+				GameWorld.rotateVector(steerBuffer, leftHeading, radiusOf(entity));
+				VectorMath.add(entity, entity, steerBuffer);
 				if (kept < 30) {
 					sibling = GameWorld.entityData[kept];
 					int rightHeading = (360 + heading - 90) % 360;
@@ -207,10 +207,10 @@ public final class CarSprites {
 					GameWorld.rotateVector(steerBuffer, rightHeading, radiusOf(sibling));
 					VectorMath.add(sibling, sibling, steerBuffer);
 				}
-				if (GameEngine.currentWeapon == 5 && dyingCar != null && dyingCar[13] != 2) {
+				if (GameEngine.currentWeapon == 5 && shot != null && shot[13] != 2) {
 					int chance = 20 * GameEngine.shotSpeeds[GameEngine.weaponLevels[GameEngine.currentWeapon]] / 100;
-					if (MathUtil.random(100) < chance && GameEngine.tryFireShot(prevBuffer, shotSlot[6], 2)) {
-						shotSlot[8] = 0;
+					if (MathUtil.random(100) < chance && GameEngine.tryFireShot(prevBuffer, entity[6], 2)) {
+						entity[8] = 0;
 					}
 					if (sibling != null && MathUtil.random(100) < chance && GameEngine.tryFireShot(prevBuffer, sibling[6], 2)) {
 						sibling[8] = 0;
@@ -227,13 +227,13 @@ public final class CarSprites {
 				}
 				if (tier == 0) {
 					if (MathUtil.random(100) < 50) {
-						ActorPool.spawnSlot(shotSlot);
+						ActorPool.spawnSlot(entity);
 					}
 				} else {
-					EffectPool.spawnEffects(shotSlot, tier);
+					EffectPool.spawnEffects(entity, tier);
 				}
 			}
-			shotSlot[8] = 0;
+			entity[8] = 0;
 		}
 	}
 

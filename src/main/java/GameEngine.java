@@ -660,7 +660,7 @@ public final class GameEngine
 					switch (pendingEventType)
 					{
 					case 0: // '\0'
-						CarSprites.tickSprite(pendingEvent,  true, null);
+						CarSprites.hitSprite(pendingEvent,  true, null);
 						switch (pendingEvent[7])
 						{
 						case 0: // '\0'
@@ -713,7 +713,7 @@ public final class GameEngine
 			}
 			if (pendingEventType == 0)
 			{
-				CarSprites.tickSprite(pendingEvent,  true, null);
+				CarSprites.hitSprite(pendingEvent,  true, null);
 			} else
 			if (pendingEventType == 1 && Turret.position == pendingEvent)
 			{

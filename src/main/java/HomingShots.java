@@ -199,7 +199,7 @@ public final class HomingShots {
 				// shot[8] holds the smallest value from registerShot and is passed to moveShot as
 				// the elapsed time.
 				moveShot(shot, shot[8], isEng);
-				CarSprites.tickSprite(mate, isEng, shot);
+				CarSprites.hitSprite(mate, isEng, shot);
 			} else if (shot[9] == 1) {
 				if (isEng && Turret.position == mate) {
 					GameScreen.recordHit(Turret.shootIntervals[Turret.variant], 1);

@@ -263,7 +263,7 @@ public final class Turret {
       finished = true;
 
       if (targetType == 0) {
-        CarSprites.tickSprite(target, false, null);
+        CarSprites.hitSprite(target, false, null);
       }
 
       clearTarget();
