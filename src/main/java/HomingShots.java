@@ -4,14 +4,14 @@ public final class HomingShots {
 
 	public static AnimatedSprite[] slotSprite = new AnimatedSprite[30];
 
-	public static int[][] slotSpeed = new int[30][];
+	public static int[][] shotTargets = new int[30][];
 
 	// Scratch vector for movement and steering
 	public static int[] tmpData = new int[2];
 
 	public static AnimatedSprite[] companionSprites = new AnimatedSprite[3];
 
-	public static int[][] slotVel = new int[3][];
+	public static int[][] turretShotTargets = new int[3][];
 
 	// Frame index matching the current heading
 	private static int computeAngleStep(int[] shot) {
@@ -53,30 +53,30 @@ public final class HomingShots {
 	 * shot is the shared data array for one shot: 0 and 1 position, 4 side, 5 heading, 6 active, 7
 	 * remaining range, 10 speed, 11 frame count, 12 steering timer, 13 kind, 14 target.
 	 */
-	public static void launchShot(int[] shot, int[] srcPos, int speed, int radius, int startAngle, int g, AnimatedSprite spr, boolean eng) {
+	public static void launchShot(int[] shot, int[] srcPos, int speed, int range, int startAngle, int kind, AnimatedSprite spr, boolean isPlayer) {
 		shot[15] = -1;
 
 		if (GameWorld.gameMode == 2) {
-			if (g == 1) {
+			if (kind == 1) {
 				spr.setModel(GameWorld.overlayTiles[2], 1, true, 0);
 				shot[14] = findNearestTarget(srcPos);
 				// Homing shots are slower but reach twice as far.
-				radius *= 2;
+				range *= 2;
 				speed /= 3;
-			} else if (g == 2) {
+			} else if (kind == 2) {
 				spr.setModel(GameWorld.overlayTiles[1], 1, true, 0);
-				radius = GameEngine.shotRanges[GameEngine.weaponLevels[GameEngine.currentWeapon]];
+				range = GameEngine.shotRanges[GameEngine.weaponLevels[GameEngine.currentWeapon]];
 			} else {
 				if (GameEngine.currentWeapon == 1) {
 					speed = GameEngine.sizeTable[GameEngine.weaponLevels[GameEngine.currentWeapon]];
-					radius = GameEngine.frameTable[GameEngine.weaponLevels[GameEngine.currentWeapon]];
+					range = GameEngine.frameTable[GameEngine.weaponLevels[GameEngine.currentWeapon]];
 				}
-				if (GameEngine.currentWeapon == 5 && eng) {
+				if (GameEngine.currentWeapon == 5 && isPlayer) {
 					spr.setModel(GameWorld.overlayTiles[16], 1, true, 0);
 				} else
 					spr.setModel(GameWorld.mapTiles[GameEngine.animLoops[GameWorld.currentLevel]], 1, true, 0);
 			}
-			shot[13] = g;
+			shot[13] = kind;
 			shot[12] = 0;
 			if (GameEngine.currentWeapon == 6) {
 				speed = speed * GameEngine.thresholdsA[GameEngine.weaponLevels[GameEngine.currentWeapon]] / 100;
@@ -96,25 +96,25 @@ public final class HomingShots {
 		shot[6] = 1;
 		shot[0] = srcPos[0];
 		shot[1] = srcPos[1];
-		shot[7] = radius << 10; // radius
+		shot[7] = range << 10; // range
 	}
 
-	public static void updateShot(int[] shot, int isEng, AnimatedSprite spr, boolean isPlayer) {
+	public static void updateShot(int[] shot, int dt, AnimatedSprite spr, boolean isPlayer) {
 		if (shot[6] == 0)
 			return;
 
 		// Range is consumed at base speed per elapsed millisecond.
-		int distMoved = shot[10] * isEng / 1000;
+		int distMoved = shot[10] * dt / 1000;
 
 		VectorMath.copy(shot, isPlayer ? GameWorld.entityPrevBounds[shot[4]][1] : GameWorld.companionPrevBounds[shot[4]][1]);
-		shot[7] -= distMoved; // radius
+		shot[7] -= distMoved; // range
 
 		if (shot[11] != GameEngine.angleSteps)
-			spr.advance(isEng); // sprite anim
+			spr.advance(dt); // sprite anim
 
 		// Homing shots steer toward the nearest target every 150 ms
 		if (GameWorld.gameMode == 2 && isPlayer && shot[13] == 1) {
-			shot[12] += isEng;
+			shot[12] += dt;
 
 			if (shot[12] >= 150) {
 				// Picks a new target if the current one has gone inactive.
@@ -156,11 +156,11 @@ public final class HomingShots {
 		spr.render(g, shot[0] >> 10, shot[1] >> 10);
 	}
 
-	public static void moveShot(int[] shot, int diff, boolean isEng) {
+	public static void moveShot(int[] shot, int dt, boolean isPlayer) {
 		if (shot[6] == 0)
 			return;
 
-		int distMoved = (shot[10] + GameEngine.currentSpeed) * diff / 1000;
+		int distMoved = (shot[10] + GameEngine.currentSpeed) * dt / 1000;
 
 		// Once the range is used up the shot stops, and a shot of kind 2 plays its effect where it
 		// stopped.
@@ -175,7 +175,7 @@ public final class HomingShots {
 		}
 
 		// Bounce off the world edges
-		if (GameWorld.gameMode == 2 && isEng && GameEngine.currentWeapon == 1) {
+		if (GameWorld.gameMode == 2 && isPlayer && GameEngine.currentWeapon == 1) {
 			if (shot[0] > GameWorld.scrollMaxX || shot[0] < 0) {
 				// A horizontal bounce mirrors the heading, e.g. 30 becomes 150; a vertical bounce
 				// turns 30 into 330.
@@ -189,28 +189,28 @@ public final class HomingShots {
 		}
 	}
 
-	public static void renderShot(int[] shot, boolean isEng) {
+	public static void renderShot(int[] shot, boolean isPlayer) {
 		if (shot[6] == 0)
 			return;
 
 		int[] mate = null;
-		if ((mate = (isEng ? slotSpeed : slotVel)[shot[4]]) != null) {
+		if ((mate = (isPlayer ? shotTargets : turretShotTargets)[shot[4]]) != null) {
 			if (shot[9] == 0) {
 				// shot[8] holds the smallest value from registerShot and is passed to moveShot as
 				// the elapsed time.
-				moveShot(shot, shot[8], isEng);
-				CarSprites.hitSprite(mate, isEng, shot);
+				moveShot(shot, shot[8], isPlayer);
+				CarSprites.hitSprite(mate, isPlayer, shot);
 			} else if (shot[9] == 1) {
-				if (isEng && Turret.position == mate) {
+				if (isPlayer && Turret.position == mate) {
 					GameScreen.recordHit(Turret.shootIntervals[Turret.variant], 1);
 				}
 			}
 			// Shots survive a hit only in mode 2 when fired by the player at level 1, or at level
 			// 6 with weapon level 3.
-			if (GameWorld.gameMode != 2 || (GameEngine.currentWeapon != 1 && (GameEngine.currentWeapon != 6 || GameEngine.weaponLevels[GameEngine.currentWeapon] != 3)) || !isEng) {
+			if (GameWorld.gameMode != 2 || (GameEngine.currentWeapon != 1 && (GameEngine.currentWeapon != 6 || GameEngine.weaponLevels[GameEngine.currentWeapon] != 3)) || !isPlayer) {
 				shot[6] = 0;
 			}
-			unregisterShot(shot, isEng);
+			unregisterShot(shot, isPlayer);
 		}
 	}
 
@@ -219,17 +219,17 @@ public final class HomingShots {
 	}
 
 	// Keeps the registration with the smallest value in shot[8]
-	public static void registerShot(int[] shot, int lowerWeapem, int priority, int[] mate, boolean isPlayer) {
+	public static void registerShot(int[] shot, int hitTime, int priority, int[] mate, boolean isPlayer) {
 		// The value -1 means nothing is registered yet, so the first registration always wins.
-		if (shot[8] == -1 || lowerWeapem < shot[8]) {
-			shot[8] = lowerWeapem;
-			(isPlayer ? slotSpeed : slotVel)[shot[4]] = mate;
+		if (shot[8] == -1 || hitTime < shot[8]) {
+			shot[8] = hitTime;
+			(isPlayer ? shotTargets : turretShotTargets)[shot[4]] = mate;
 			shot[9] = priority;
 		}
 	}
 
 	public static void unregisterShot(int[] shot, boolean isPlayer) {
-		(isPlayer ? slotSpeed : slotVel)[shot[4]] = null;
+		(isPlayer ? shotTargets : turretShotTargets)[shot[4]] = null;
 		shot[8] = -1;
 		// unregisterShot sets shot[9] to 5, so neither hit branch in renderShot runs until a new
 		// registration.
