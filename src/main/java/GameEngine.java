@@ -26,7 +26,7 @@ public final class GameEngine
 
 	private static void onPlayerDeath()
 	{
-		int i = animPeriods[GameWorld.currentLevel];
+		int i = deathGroups[GameWorld.currentLevel];
 
 		mainSprite.setModel(GameWorld.mapTiles[i], 1, false, 0);
 		dying = true;
@@ -78,7 +78,7 @@ public final class GameEngine
 				}
 			}
 
-			gunOffset = GameWorld.mapTiles[mainFrame].partW[0][0] >> 2 << 10;
+			gunOffset = GameWorld.mapTiles[shipGroup].partW[0][0] >> 2 << 10;
 			ringSprite.setModel(GameWorld.overlayTiles[3], 1, false, 0);
 			ringRadius = GameWorld.overlayTiles[3].partW[0][0] >> 1 << 10;
 		}
@@ -100,12 +100,12 @@ public final class GameEngine
 		currentSpeed = tuning[4] * 100 / 100 << 10;
 		maxSpeed = tuning[3] * 100 / 100 << 10;
 		applyViewport();
-		mainFrame = startFrames[GameWorld.currentLevel];
-		frameCount = frameSteps[GameWorld.currentLevel];
+		shipGroup = shipGroups[GameWorld.currentLevel];
+		thrustGroup = thrustGroups[GameWorld.currentLevel];
 		// angleSteps must be set from the model before toAngleIndex is used below, or the division
 		// there is by zero.
-		mainSprite.setModel(GameWorld.mapTiles[mainFrame], 1, true, 0);
-		angleSteps = GameWorld.mapTiles[mainFrame].partCount.length;
+		mainSprite.setModel(GameWorld.mapTiles[shipGroup], 1, true, 0);
+		angleSteps = GameWorld.mapTiles[shipGroup].partCount.length;
 		for (int i = 0; i < 30; i++)
 		{
 			HomingShots.initShot(shots[i], i);
@@ -370,7 +370,7 @@ public final class GameEngine
 		}
 		// While thrusting, the thrust frame is shown except on a single frame every 150 ms, which
 		// gives a flicker.
-		int frame = mainFrame;
+		int frame = shipGroup;
 		if (thrusting)
 		{
 			flickerTimer += delta;
@@ -379,7 +379,7 @@ public final class GameEngine
 				flickerTimer = 0;
 			} else
 			{
-				frame = frameCount;
+				frame = thrustGroup;
 			}
 		}
 		mainSprite.setModel(GameWorld.mapTiles[frame], 1, true, 0);
@@ -717,7 +717,7 @@ public final class GameEngine
 			} else
 			if (pendingEventType == 1 && Turret.position == pendingEvent)
 			{
-				GameScreen.recordHit(Turret.shootIntervals[Turret.variant],  1);
+				GameScreen.recordHit(Turret.hitScores[Turret.variant],  1);
 				GameWorld.playEffect(721748483);
 			}
 			clearEvent();
@@ -932,8 +932,8 @@ public final class GameEngine
 	public static int pendingEvent[];
 	public static int pendingEventPriority;
 	public static int pendingEventType;
-	public static int frameCount;
-	public static int mainFrame;
+	public static int thrustGroup;
+	public static int shipGroup;
 	public static int flickerTimer;
 	public static boolean fireHeld = false;
 	public static int shots[][] = new int[30][16];
@@ -990,19 +990,19 @@ public final class GameEngine
 		180, 200, 225, 250
 	};
 	public static int rearShotCounter = 0;
-	public static final int startFrames[] =
+	public static final int shipGroups[] =
 	{
 		0, 0, 0, 0
 	};
-	public static final int frameSteps[] =
+	public static final int thrustGroups[] =
 	{
 		1, 1, 1, 1
 	};
-	public static final int animPeriods[] =
+	public static final int deathGroups[] =
 	{
 		6, 6, 6, 6
 	};
-	public static final int animLoops[] =
+	public static final int shotGroups[] =
 	{
 		4, 4, 4, 4
 	};

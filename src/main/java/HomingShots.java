@@ -74,7 +74,7 @@ public final class HomingShots {
 				if (GameEngine.currentWeapon == 5 && isPlayer) {
 					spr.setModel(GameWorld.overlayTiles[16], 1, true, 0);
 				} else
-					spr.setModel(GameWorld.mapTiles[GameEngine.animLoops[GameWorld.currentLevel]], 1, true, 0);
+					spr.setModel(GameWorld.mapTiles[GameEngine.shotGroups[GameWorld.currentLevel]], 1, true, 0);
 			}
 			shot[13] = kind;
 			shot[12] = 0;
@@ -82,7 +82,7 @@ public final class HomingShots {
 				speed = speed * GameEngine.thresholdsA[GameEngine.weaponLevels[GameEngine.currentWeapon]] / 100;
 			}
 		} else
-			spr.setModel(GameWorld.mapTiles[GameEngine.animLoops[GameWorld.currentLevel]], 1, true, 0);
+			spr.setModel(GameWorld.mapTiles[GameEngine.shotGroups[GameWorld.currentLevel]], 1, true, 0);
 
 		// Speed and range are stored in fixed point with 10 fractional bits.
 		shot[10] = speed << 10;
@@ -167,7 +167,7 @@ public final class HomingShots {
 		if (shot[7] < 0) {
 			shot[6] = 0;
 			if (GameWorld.gameMode == 2 && shot[13] == 2) {
-				EffectSlots.playOnFreeSlot(shot, Turret.ammoPerLevel[GameWorld.currentLevel]);
+				EffectSlots.playOnFreeSlot(shot, Turret.explosionGroups[GameWorld.currentLevel]);
 			}
 		} else {
 			GameWorld.rotateVector(tmpData, shot[5], distMoved);
@@ -202,7 +202,7 @@ public final class HomingShots {
 				CarSprites.hitSprite(mate, isPlayer, shot);
 			} else if (shot[9] == 1) {
 				if (isPlayer && Turret.position == mate) {
-					GameScreen.recordHit(Turret.shootIntervals[Turret.variant], 1);
+					GameScreen.recordHit(Turret.hitScores[Turret.variant], 1);
 				}
 			}
 			// Shots survive a hit only in mode 2 when fired by the player at level 1, or at level

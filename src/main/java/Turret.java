@@ -8,10 +8,10 @@ public final class Turret {
   public static final int[][] headings = {
     {45, 0, 315}, {225, 180, 135}
   };
-  public static final int[] shootIntervals = {200, 1000};
-  public static final int[][] weaponIndices = {
+  public static final int[] hitScores = {200, 1000};
+  public static final int[][] variantGroups = {
     {2, 3}, {2, 3}, {2, 3}, {2, 3}};
-  public static final int[] ammoPerLevel = {5, 5, 5, 5};
+  public static final int[] explosionGroups = {5, 5, 5, 5};
 
   public static AnimatedSprite sprite;
   public static int variant = 0;
@@ -73,7 +73,7 @@ public final class Turret {
 
     position[1] = MathUtil.random(GameController.screenHeight) << 10;
 
-    sprite.setModel(GameWorld.mapTiles[weaponIndices[GameWorld.currentLevel][variant]],
+    sprite.setModel(GameWorld.mapTiles[variantGroups[GameWorld.currentLevel][variant]],
                     1, true, 0);
 
     for (int i = 0; i < 3; i++) {
@@ -256,7 +256,7 @@ public final class Turret {
       // targetDistance is passed as time, moving the turret onto its target before it is hit.
       moveBy(targetDistance);
 
-      int spriteIndex = ammoPerLevel[GameWorld.currentLevel];
+      int spriteIndex = explosionGroups[GameWorld.currentLevel];
       sprite.setModel(GameWorld.mapTiles[spriteIndex],
                       1, false, 0);
 
