@@ -53,7 +53,7 @@ public final class AnimatedSprite {
             frame.drawRegion(g, 0, 0,
                                      model.partW[frameIndex][i],
                                      model.partH[frameIndex][i],
-                                     mapX, mapY, 20);
+                                     mapX, mapY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }

@@ -243,7 +243,7 @@ public final class BitmapFont {
                         itemH = (clipH < 0 ? rawDrawY + itemH : Math.min(rawDrawY + itemH, clipY + clipH)) - drawY;
                         if (itemW > 0 && itemH > 0) {
                             g.setClip(drawX, drawY - this.ascent, itemW, itemH);
-                            this.glyphSprite.draw(g, x + itemDx - this.glyphOffsetX[charIndex], y + itemDy - this.glyphOffsetY[charIndex] - this.ascent, 20);
+                            this.glyphSprite.draw(g, x + itemDx - this.glyphOffsetX[charIndex], y + itemDy - this.glyphOffsetY[charIndex] - this.ascent, Graphics.TOP | Graphics.LEFT);
                         }
 
                         x += itemAdvance + this.spacing;

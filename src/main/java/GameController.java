@@ -939,7 +939,7 @@ public final class GameController {
             g.setColor(0);
             g.fillRect(0, screenHeight - barH + yOffset, font.charsWidth(leftChars) + 2, barH);
             g.setColor(0xFFFFFF);
-            font.drawChars(g, leftChars, 0, screenHeight + yOffset, 36); // anchor=BOTTOM|LEFT
+            font.drawChars(g, leftChars, 0, screenHeight + yOffset, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // paint right softkey
@@ -949,7 +949,7 @@ public final class GameController {
             int textW = font.charsWidth(rightChars);
             g.fillRect(screenWidth - (textW + 2), screenHeight - barH + yOffset, screenWidth, barH);
             g.setColor(0xFFFFFF);
-            font.drawChars(g, rightChars, screenWidth, screenHeight + yOffset, 40); // anchor=BOTTOM|RIGHT
+            font.drawChars(g, rightChars, screenWidth, screenHeight + yOffset, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

@@ -137,17 +137,17 @@ public final class GameScreen {
 
         g.setColor(16777215);
         g.drawRect(barX, barY, barLength, 8);
-        hudSprite.draw(g, barX, barY - (hudSprite.height - 8 >> 1), 17);
+        hudSprite.draw(g, barX, barY - (hudSprite.height - 8 >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void draw(Graphics g) {
         Object hudCursor = null;
         BitmapFont hudRenderer = hudFont;
         if (GameWorld.countdownActive) {
-            GameController.defaultFont.drawStringClipped(g, MenuFlow.subtitleText, GameController.screenWidth >> 1, GameController.screenHeight >> 1, 0, 0, GameController.screenWidth, GameController.screenHeight, 17);
+            GameController.defaultFont.drawStringClipped(g, MenuFlow.subtitleText, GameController.screenWidth >> 1, GameController.screenHeight >> 1, 0, 0, GameController.screenWidth, GameController.screenHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
-        hudRenderer.drawStringClipped(g, String.valueOf(GameWorld.stageNumber + 1), GameController.screenWidth >> 1, 3, 0, 0, GameController.screenWidth, GameController.screenHeight, 17);
+        hudRenderer.drawStringClipped(g, String.valueOf(GameWorld.stageNumber + 1), GameController.screenWidth >> 1, 3, 0, 0, GameController.screenWidth, GameController.screenHeight, Graphics.TOP | Graphics.HCENTER);
         if (GameWorld.gameMode == 2) {
             int verticalOffset = (ActorPool.size >> 1) + 2;
             // The x argument works out to the same value as the y offset.
@@ -179,7 +179,7 @@ public final class GameScreen {
             // After a bonus attempt the icon blinks, shown for 500 ms and hidden for 500 ms, until
             // the timer reaches 5000.
             if (cueTimer >= 5000 || cueTimer / 500 % 2 == 0) {
-                hudSprite.draw(g, 2, 2, 20);
+                hudSprite.draw(g, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
 
             hudRenderer.drawStringClipped(g, stockText, stockOriginX, 2 + (hudSprite.height - hudRenderer.lineHeight >> 1), 0, 0, GameController.screenWidth, GameController.screenHeight);

@@ -829,9 +829,7 @@ public final class GameWorld {
      */
     public static void render(Graphics g) {
         if (background != null) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, drawing the background from the screen
-            // corner.
-            background.draw(g, 0, 0, 20);
+            background.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             // Without a background, the screen is filled instead so the previous frame never shows
             // through.
