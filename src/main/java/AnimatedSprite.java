@@ -30,7 +30,7 @@ public final class AnimatedSprite {
       for (int i = 0; i < partsCount; i++) {
         // Mirrored parts reflect the x offset about the anchor using the part width.
         int px = direction == 1 ?
-            (int) model.partX[frameIndex][i] :
+            model.partX[frameIndex][i] :
               -(model.partX[frameIndex][i] +
                 (model.partW[frameIndex][i] - 1));
 

@@ -219,8 +219,7 @@ public final class CarSprites {
 			}
 		} else {
 			if (GameWorld.gameMode == 2) {
-				int roll = 0;
-				roll = MathUtil.random(100);
+				int roll = MathUtil.random(100);
 				int tier;
 				// tier counts how many thresholds are at or below the roll.
 				for (tier = 0; tier < EffectPool.thresholds.length && roll >= EffectPool.thresholds[tier]; tier++) {

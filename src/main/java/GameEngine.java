@@ -804,8 +804,7 @@ public final class GameEngine
 		}
 		if (comboLevel > 1)
 		{
-			int k = 0;
-			k += comboLevel - 1;
+			int k = comboLevel - 1;
 			GameScreen.stageOne.setModel(GameWorld.hudTiles[k], 1, false, 0);
 			GameScreen.setOffset(target[0] >> 10, target[1] >> 10);
 			return;

@@ -103,7 +103,7 @@ public final class LevelLoader {
 			// Phase 2: build tile image data from cache
 			for (int i = 0; i < tileCount; i++) {
 				short tileId = tileRefs[i];
-				byte gid = (byte) tileGroup[tileId];
+				byte gid = tileGroup[tileId];
 				int descId = levelOffsets[tileGroup[tileId]][tileId - rangeStart[tileGroup[tileId]]];
 
 				FrameImage img = imageCache[tileId];

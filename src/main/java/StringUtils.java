@@ -20,14 +20,14 @@ public final class StringUtils {
   public static int readIntAt(String str, int pos) {
     // Each int is stored as two chars, the high 16 bits first; pos counts ints, not chars.
     int basePos = pos << 1;
-    int high = (int) str.charAt(basePos);
-    int low = (int) str.charAt(basePos + 1);
+    int high = str.charAt(basePos);
+    int low = str.charAt(basePos + 1);
 
     return high << 16 | low;
   }
 
   public static boolean parseBoolean(String str) {
-    return (str != null &&
-            str.toLowerCase().equals("true")) ? true : false;
+    return str != null &&
+            str.toLowerCase().equals("true");
   }
 }
