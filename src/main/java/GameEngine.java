@@ -19,7 +19,7 @@ public final class GameEngine
 	private static void selectWeapon(int i)
 	{
 		currentWeapon = i;
-		GameScreen.stageTwo.setModel(
+		GameScreen.weaponSprite.setModel(
 			GameWorld.overlayTiles[ActorPool.typeIndices[currentWeapon]],
 			1, true, 0);
 	}
@@ -805,12 +805,12 @@ public final class GameEngine
 		if (comboLevel > 1)
 		{
 			int k = comboLevel - 1;
-			GameScreen.stageOne.setModel(GameWorld.hudTiles[k], 1, false, 0);
+			GameScreen.comboSprite.setModel(GameWorld.hudTiles[k], 1, false, 0);
 			GameScreen.setOffset(target[0] >> 10, target[1] >> 10);
 			return;
 		} else
 		{
-			GameScreen.stageOne.setModel(null, 1, false, 0);
+			GameScreen.comboSprite.setModel(null, 1, false, 0);
 			return;
 		}
 	}

@@ -16,9 +16,9 @@ public final class GameScreen {
             16763904,
             16776960
     };
-    public static AnimatedSprite stageOne;
+    public static AnimatedSprite comboSprite;
     public static FrameImage hudSprite;
-    public static AnimatedSprite stageTwo;
+    public static AnimatedSprite weaponSprite;
     public static BitmapFont hudFont;
     public static char[][] messageLines;
     public static boolean messageShown = false;
@@ -31,8 +31,8 @@ public final class GameScreen {
     public static int blinkTimer;
 
     public static void init() {
-        if (stageTwo == null) {
-            stageTwo = GameWorld.createActor();
+        if (weaponSprite == null) {
+            weaponSprite = GameWorld.createActor();
         }
 
         if (messageLines == null) {
@@ -40,8 +40,8 @@ public final class GameScreen {
             messageLines = GameController.secondaryFont.wrapText(rawText, GameController.screenWidth);
         }
 
-        if (stageOne == null) {
-            stageOne = GameWorld.createActor();
+        if (comboSprite == null) {
+            comboSprite = GameWorld.createActor();
         }
 
         reset();
@@ -81,8 +81,8 @@ public final class GameScreen {
         cueTimer = 5001;
         GameEngine.lastScoreKey = -1;
         GameEngine.comboLevel = 1;
-        if (stageOne != null) {
-            stageOne.setModel(null, 1, false, 0);
+        if (comboSprite != null) {
+            comboSprite.setModel(null, 1, false, 0);
         }
     }
 
@@ -101,11 +101,11 @@ public final class GameScreen {
         }
 
         if (GameWorld.gameMode == 1) {
-            stageOne.advance(deltaMs);
+            comboSprite.advance(deltaMs);
         }
 
         if (GameWorld.gameMode == 2 && GameEngine.currentWeapon != 7) {
-            stageTwo.advance(deltaMs);
+            weaponSprite.advance(deltaMs);
         }
 
     }
@@ -151,13 +151,13 @@ public final class GameScreen {
         if (GameWorld.gameMode == 2) {
             int verticalOffset = (ActorPool.size >> 1) + 2;
             // The x argument works out to the same value as the y offset.
-            stageTwo.render(g, verticalOffset + 2 - 2, verticalOffset);
+            weaponSprite.render(g, verticalOffset + 2 - 2, verticalOffset);
             String levelLabel = String.valueOf(GameEngine.weaponLevels[GameEngine.currentWeapon] + 1);
             hudRenderer.drawStringClipped(g, levelLabel, ActorPool.size + 2 + 2, verticalOffset - (hudRenderer.lineHeight >> 1), 0, 0, GameController.screenWidth, GameController.screenHeight);
             drawProgressBar(g);
         } else if (GameWorld.gameMode == 1) {
-            if (stageOne.frameState != null && stageOne.frameState[0][0] != 0) {
-                stageOne.render(g, offsetX, offsetY);
+            if (comboSprite.frameState != null && comboSprite.frameState[0][0] != 0) {
+                comboSprite.render(g, offsetX, offsetY);
             }
 
             if (GameWorld.currentLevel == 1) {

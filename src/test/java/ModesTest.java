@@ -63,7 +63,7 @@ public class ModesTest {
 		assertEquals(colour, asteroid[9]);
 		GameHost.shoot(asteroid);
 		assertTrue(GameEngine.comboLevel >= 2);
-		assertSame(GameWorld.hudTiles[GameEngine.comboLevel - 1], GameScreen.stageOne.model);
+		assertSame(GameWorld.hudTiles[GameEngine.comboLevel - 1], GameScreen.comboSprite.model);
 		GameHost.quitToMainMenu();
 	}
 
@@ -158,7 +158,7 @@ public class ModesTest {
 		assertEquals(1, GameEngine.currentWeapon);
 		int level = GameEngine.weaponLevels[1];
 		assertTrue(level >= 0);
-		assertSame(GameWorld.overlayTiles[ActorPool.typeIndices[1]], GameScreen.stageTwo.model);
+		assertSame(GameWorld.overlayTiles[ActorPool.typeIndices[1]], GameScreen.weaponSprite.model);
 		collectPowerUp(1);
 		assertTrue(GameEngine.weaponLevels[1] > level);
 
